@@ -1,0 +1,351 @@
+package com.misarel.android.share.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.AppEventsLogger;
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.FacebookRequestError;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.UiLifecycleHelper;
+import com.facebook.widget.FacebookDialog;
+import com.facebook.widget.WebDialog;
+import com.misarel.android.IPlatformConnect;
+import com.misarel.android.utils.InvokeCallback;
+import com.misarel.android.utils.MainActivityHolder;
+
+import java.util.Arrays;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * Facebook share bridge for the Cocos2dx activity. Callbacks to the game are always posted to the
+ * GL thread.
+ */
+public class FacebookAgent implements IPlatformConnect {
+	private static final String TAG = "FacebookAgent";
+	private static final String PERMISSION = "publish_actions";
+
+	private UiLifecycleHelper uiHelper;
+	private Cocos2dxActivity mainActivity;
+
+	private enum PendingAction {
+		NONE, POST_PHOTO, POST_STATUS_UPDATE
+	}
+
+	private PendingAction pendingAction = PendingAction.NONE;
+	private Bitmap pendingImage;
+	private InvokeCallback pendingCallback;
+
+	private boolean canPresentShareDialog;
+	private boolean canPresentShareDialogWithPhotos;
+
+	private Session.StatusCallback uiHelperCallback = new Session.StatusCallback() {
+		@Override
+		public void call(Session session, SessionState state, Exception exception) {
+			onSessionStateChange(session, state, exception);
+		}
+	};
+
+	private FacebookDialog.Callback dialogCallback = new FacebookDialog.Callback() {
+		@Override
+		public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
+			Log.d(TAG, String.format("Error: %s", error.toString()));
+		}
+
+		@Override
+		public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
+			Log.d(TAG, "Success!");
+		}
+	};
+
+	/**
+	 * The context must be a Cocos2dxActivity, otherwise the cast throws.
+	 */
+	public FacebookAgent(Context context, Bundle savedInstanceState) {
+		mainActivity = (Cocos2dxActivity) context;
+
+		uiHelper = new UiLifecycleHelper(mainActivity, uiHelperCallback);
+		uiHelper.onCreate(savedInstanceState);
+
+		canPresentShareDialog = FacebookDialog.canPresentShareDialog(mainActivity, FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
+		canPresentShareDialogWithPhotos = FacebookDialog.canPresentShareDialog(mainActivity, FacebookDialog.ShareDialogFeature.PHOTOS);
+	}
+
+	// ---------photo post
+
+	private void performPublish(final PendingAction action, boolean allowNoSession) {
+		Session session = Session.getActiveSession();
+		Log.d(TAG, "performPublish    !!!" + session);
+		if (session != null && session.isOpened()) {
+			Log.d(TAG, "performPublish    !!! 77");
+
+			pendingAction = action;
+			if (hasPublishPermission()) {
+				Log.d(TAG, "performPublish    !!! 80");
+				handlePendingAction();
+			} else {
+				Log.d(TAG, "performPublish    !!! 85");
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(mainActivity, PERMISSION));
+			}
+		} else if (allowNoSession) {
+			Log.d(TAG, "performPublish    !!! 93");
+			pendingAction = action;
+			handlePendingAction();
+		} else if (session == null || !session.isOpened()) {
+			Log.d(TAG, "performPublish    !!! 100");
+
+			Session.StatusCallback callback = new Session.StatusCallback() {
+
+				@Override
+				public void call(Session session, SessionState state, Exception exception) {
+					Log.d(TAG, "session: " + session);
+					if (state.isOpened()) {
+						Log.d(TAG, "Logged in...");
+						pendingAction = action;
+						FacebookAgent.this.handlePendingAction();
+					} else if (state.isClosed()) {
+						Log.d(TAG, "Logged out...");
+					}
+				}
+
+			};
+
+			try {
+				// An existing session that is neither opened nor closed can still be opened;
+				// otherwise a new active session is created.
+				if (session != null && !session.isOpened() && !session.isClosed()) {
+					session.openForRead(new Session.OpenRequest(mainActivity).setCallback(callback));
+				} else {
+					Session.openActiveSession(mainActivity, true, callback);
+				}
+			} catch (final FacebookException e) {
+				Log.e(TAG, "share failed.", e);
+				mainActivity.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						// pendingCallback must already be set by readyToPostPhoto before this
+						// point.
+						pendingCallback.onError(0, "分享失败:" + e.getMessage());
+					}
+				});
+
+			}
+
+		}
+	}
+
+	private void handlePendingAction() {
+		// Clearing the action before dispatching keeps a re-entrant call from posting twice.
+		PendingAction previouslyPendingAction = pendingAction;
+		pendingAction = PendingAction.NONE;
+
+		switch (previouslyPendingAction) {
+		case POST_PHOTO:
+			postPhoto(pendingImage, pendingCallback);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
+		Log.d(TAG, "session: " + session);
+
+		if (state.isOpened()) {
+			Log.d(TAG, "Logged in...");
+		} else if (state.isClosed()) {
+			Log.d(TAG, "Logged out...");
+		}
+	}
+
+	private boolean hasPublishPermission() {
+		Session session = Session.getActiveSession();
+		return session != null && session.getPermissions().contains(PERMISSION);
+	}
+
+	private FacebookDialog.PhotoShareDialogBuilder createShareDialogBuilderForPhoto(Bitmap... photos) {
+		return new FacebookDialog.PhotoShareDialogBuilder(mainActivity).addPhotos(Arrays.asList(photos));
+	}
+
+	/**
+	 * picUrl is a local file path; an unreadable file passes a null bitmap on.
+	 */
+	public void readyToPostPhoto(String picUrl, InvokeCallback callback) {
+		Bitmap img = BitmapFactory.decodeFile(picUrl);
+		readyToPostPhoto(img, callback);
+	}
+
+	public void readyToPostPhoto(Bitmap img, InvokeCallback callback) {
+		pendingImage = img;
+		pendingCallback = callback;
+		performPublish(PendingAction.POST_PHOTO, canPresentShareDialogWithPhotos);
+	}
+
+	public void postPhoto(final Bitmap img, final InvokeCallback callback) {
+		Log.d(TAG, "start post photo");
+
+		final Bitmap image = img;
+		// The native dialog path needs no session or permission. Otherwise an upload is made only
+		// with publish permission; without it, the request is stored as pending.
+		if (canPresentShareDialogWithPhotos) {
+			MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// The result of Math.random() is discarded.
+					Math.random();
+					FacebookDialog shareDialog = createShareDialogBuilderForPhoto(image).build();
+					uiHelper.trackPendingDialogCall(shareDialog.present());
+				}
+			});
+		} else if (hasPublishPermission()) {
+			try {
+				mainActivity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), image, new Request.Callback() {
+							@Override
+							public void onCompleted(final Response response) {
+								// The bitmap is recycled after the upload, so the caller must not
+								// reuse it.
+								image.recycle();
+								final FacebookRequestError error = response.getError();
+								if (error == null) {
+									Log.d(TAG, "post photo success!");
+									mainActivity.runOnGLThread(new Runnable() {
+										@Override
+										public void run() {
+											callback.onSuccess(response.toString());
+										}
+									});
+								} else {
+									Log.d(TAG, "post photo error!" + error.getErrorCode() + " : " + error.getErrorMessage());
+									mainActivity.runOnGLThread(new Runnable() {
+										@Override
+										public void run() {
+											callback.onError(error.getErrorCode(), error.getErrorMessage());
+										}
+									});
+								}
+							}
+						});
+						request.executeAsync();
+					}
+				});
+			} catch (final Exception e) {
+				// Show the error
+				Log.e(TAG, "share failed.", e);
+				mainActivity.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						callback.onError(0, "分享失败:" + e.getMessage());
+					}
+				});
+			}
+		} else {
+			pendingAction = PendingAction.POST_PHOTO;
+			pendingImage = image;
+			pendingCallback = callback;
+		}
+	}
+
+	public void share(String caption, String description, String picUrl, InvokeCallback callback) {
+		// The native share dialog is used when the Facebook app supports it, otherwise a web feed
+		// dialog. Neither path reports back through callback.
+		if (FacebookDialog.canPresentShareDialog(mainActivity.getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
+			shareWithApp(caption, description, picUrl, callback);
+		} else {
+			shareWithWeb(caption, description, picUrl, callback);
+		}
+	}
+
+	public void shareWithApp(String caption, String description, String picUrl, InvokeCallback callback) {
+		FacebookDialog.ShareDialogBuilder shareDialogBuilder = new FacebookDialog.ShareDialogBuilder(mainActivity);
+		shareDialogBuilder.setCaption(caption);
+		shareDialogBuilder.setDescription(description);
+		shareDialogBuilder.setPicture(picUrl);
+		shareDialogBuilder.setLink("https://developers.facebook.com/android");
+
+		FacebookDialog shareDialog = shareDialogBuilder.build();
+		uiHelper.trackPendingDialogCall(shareDialog.present());
+	}
+
+	public void shareWithWeb(String caption, String description, String picUrl, InvokeCallback callback) {
+		Bundle params = new Bundle();
+		// The web dialog posts fixed sample content; caption, description and picUrl are ignored
+		// here.
+		params.putString("name", "Facebook SDK for Android");
+		params.putString("caption", "Build great social apps and get more installs.");
+		params.putString("description", "The Facebook SDK for Android makes it easier and faster to develop Facebook integrated Android apps.");
+		params.putString("link", "https://developers.facebook.com/android");
+		params.putString("picture", "https://raw.github.com/fbsamples/ios-3.x-howtos/master/Images/iossdk_logo.png");
+
+		WebDialog.FeedDialogBuilder feedDialogBuilder = new WebDialog.FeedDialogBuilder(mainActivity, Session.getActiveSession(), params);
+
+		WebDialog.OnCompleteListener listener = new WebDialog.OnCompleteListener() {
+			@Override
+			public void onComplete(Bundle values, FacebookException error) {
+				if (error == null) {
+					final String postId = values.getString("post_id");
+					if (postId != null) {
+						Log.d(TAG, "Posted story success, id: " + postId);
+					} else {
+						Log.d(TAG, "Publish cancelled");
+					}
+				} else if (error instanceof FacebookOperationCanceledException) {
+					Log.d(TAG, "Publish cancelled");
+				} else {
+					Log.d(TAG, "Error posting story");
+				}
+			}
+		};
+		feedDialogBuilder.setOnCompleteListener(listener);
+
+		WebDialog feedDialog = feedDialogBuilder.build();
+		feedDialog.show();
+	}
+
+	@Override
+	public void onActivityResult(Activity paramActivity, int requestCode, int resultCode, Intent data) {
+
+		// This assumes an active session exists; a null one throws here.
+		Session.getActiveSession().onActivityResult(mainActivity, requestCode, resultCode, data);
+		uiHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
+	}
+
+	@Override
+	public void onResume() {
+		uiHelper.onResume();
+		AppEventsLogger.activateApp(mainActivity);
+	}
+
+	@Override
+	public void onResume(Context paramContext, String paramString, Intent paramIntent) {
+
+	}
+
+	@Override
+	public void onDestroy() {
+		uiHelper.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		uiHelper.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle paramBundle) {
+		uiHelper.onSaveInstanceState(paramBundle);
+	}
+}

@@ -1,0 +1,101 @@
+package com.misarel.android.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.InputFilter;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.sina.weibo.sdk.utils.LogUtil;
+
+public class EditBox {
+
+    private static final String TAG = "EditBox";
+
+
+    /**
+     * Adds a single-line field straight to the activity window, with no dialog around it. Enter
+     * sends the text to callback.onSuccess on the GL thread; Enter or Back then removes the field.
+     * oldString must not be null.
+     */
+    public void createAndShow(final int maxLength,
+                                   final String oldString,
+                                   final InvokeCallback callback) {
+        final Activity mActivity = MainActivityHolder.ACTIVITY;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final EditText editText = new EditText(mActivity);
+                editText.setSingleLine(true);
+                // Caps input at maxLength characters; setSelection below puts the cursor at the
+                // end, so oldString has to fit within maxLength or setSelection throws.
+                editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
+            	editText.setFocusable(true);
+            	editText.setFocusableInTouchMode(true);
+            	editText.requestFocus();
+            	editText.setText(oldString);
+            	editText.setSelection(oldString.length());
+            	
+                final LinearLayout linearLayout = new LinearLayout(mActivity);
+
+            	linearLayout.setOrientation(LinearLayout.VERTICAL);
+            	linearLayout.addView(editText);
+            	linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            	
+            	linearLayout.setBackgroundColor(0x00000000);
+            	
+                final View beAddedView = linearLayout;                
+                final InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);        
+                
+                editText.setOnKeyListener(new View.OnKeyListener() {
+                    public boolean onKey(View v, int keyCode, KeyEvent event) {
+                        boolean bret = true;
+                        try {
+                            final String str = editText.getText().toString();
+
+                            // Key code 66 is KEYCODE_ENTER. Firing on ACTION_UP only means one
+                            // callback per press.
+                            if (66 == keyCode && event.getAction() == KeyEvent.ACTION_UP)
+                            {
+                                // str was read before this step, so the callback gets the text as
+                                // it was at the key press.
+                                MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.onSuccess(str);
+                                    }
+                                });
+                            }
+
+                            if ((event.getAction() == KeyEvent.ACTION_UP)
+                                    && ((66 == keyCode) || (4 == keyCode))) {      
+                            	imm.hideSoftInputFromWindow(beAddedView.getWindowToken(), 0);
+                            	mActivity.getWindowManager().removeView(linearLayout);
+
+                                LogUtil.d(TAG, "EditBox string = " + str);
+                            } else {
+                                // Returning false lets other keys, and key-down events, reach the
+                                // EditText as ordinary typing.
+                                bret = false;
+                            }
+                        } catch (Exception e) {
+                            bret = false;
+                            e.printStackTrace();
+                        }
+                        return bret;
+                    }
+                });
+                
+        		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
+        		mActivity.getWindowManager().addView(linearLayout, mParams);   
+        		// SHOW_FORCED opens the keyboard without waiting for the user to tap the field.
+        		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);        
+            }
+        });
+    }
+}
