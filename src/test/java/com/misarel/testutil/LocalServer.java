@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** An HTTP server on 127.0.0.1 that records each request and answers with the set status and body. */
+/** An HTTP server on 127.0.0.1 that records each request and answers with the set status and body;
+ * a request is recorded once its answer has been sent. */
 public class LocalServer implements AutoCloseable {
 
     public static class Request {
@@ -33,7 +34,6 @@ public class LocalServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String in = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), in));
             byte[] out = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, status == 204 ? -1 : out.length);
             if (status != 204) {
@@ -42,6 +42,7 @@ public class LocalServer implements AutoCloseable {
                 }
             }
             exchange.close();
+            requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(), in));
         });
         server.start();
     }

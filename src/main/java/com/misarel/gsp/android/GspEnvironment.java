@@ -219,6 +219,14 @@ public class GspEnvironment {
 		moduleHive = loadModules();
 		
 		GspConfigManager.getInstance().init(context, new CallbackGetConfigInfo() {
+			private int reported = 0;
+
+			private void reported() {
+				if (++reported == GspModuleId.values().length) {
+					callback.onAllMoudleComplete(GspErrorCode.SUCCESS, "");
+				}
+			}
+
 			@Override
 			public void onSuccessModuleConfig(GspModuleId module) {
 				GspModule m = moduleHive.get(module);
@@ -233,11 +241,13 @@ public class GspEnvironment {
 						Log.e(LOG_TAG, e.toString());
 					}
 				}
+				reported();
 			}
 
 			@Override
 			public void onFailureModuleConfig(GspModuleId module, GspErrorCode errorCode, String message) {
 				callback.onMoudleComplete(module, errorCode, message);
+				reported();
 			}
 		});
 

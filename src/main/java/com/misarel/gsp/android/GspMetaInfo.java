@@ -1,4 +1,4 @@
-package com.misarel.gsp.android.payment.encoding;
+package com.misarel.gsp.android;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -22,14 +22,16 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
-public class MetaInfo {
-	private static final String TAG = MetaInfo.class.getName();
+public class GspMetaInfo {
+	private static final String TAG = GspMetaInfo.class.getName();
 	private static String filesDir = "";
 	private static String crashLogDir = "";
 	private static String packageName = "com.misarel.happyfish";
@@ -76,6 +78,8 @@ public class MetaInfo {
 	private static String imei;
 	private static String imsi;
 	private static String ipAddress;
+	private static int timeZone;
+	private static String installKey;
 	
 	
 	public static String getSdCardRoot() {
@@ -277,7 +281,7 @@ public class MetaInfo {
 	 * getUUID runs last because it reads deviceSerialNumber, deviceModel and imei.
 	 */
 	public static void init(Context context) {
-		MetaInfo.context = context;
+		GspMetaInfo.context = context;
 		phoneStatePermitted =  context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		packageName = context.getPackageName();
 		apkVersion = getApkVersionName(context);
@@ -285,6 +289,7 @@ public class MetaInfo {
 		macAddress = getMacAddress(context);
 		language = Locale.getDefault().getLanguage();
 		country  = Locale.getDefault().getCountry();
+		timeZone = TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000);
 		filesDir = context.getFilesDir().getAbsolutePath();
 		// For example, "/data/data/pkg/files/crashlog-1.3". The suffix is "null" if the version
 		// name could not be read.
@@ -325,7 +330,36 @@ public class MetaInfo {
         }
        
         resolution = resolutionWidth + "x" + resolutionHeight;
-		
+
+		// Kept in the engine's own store, so the engine and GSP report the same install key.
+		installKey = GspLocalSetting.getInstance().getStringValueByKeyWithEngineSameCacheFile(context);
+		if (installKey == null) {
+			installKey = UUID.randomUUID().toString();
+			GspLocalSetting.getInstance().setStringValueByKeyWithEngineSameCacheFile(context, installKey);
+		}
+	}
+
+	public static String getInstallKey() {
+		return installKey;
+	}
+
+	public static int getTimeZone() {
+		return timeZone;
+	}
+
+	public static String getBeijingTimeStr() {
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+		return String.format("%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR),
+				c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+	}
+
+	public static String getAppName(Context context) {
+		return GspEnvironment.getInstance().getAppName(context);
+	}
+
+	public static int getIcon(Context context) {
+		return GspEnvironment.getInstance().getIcon(context);
 	}
 
 	
@@ -495,7 +529,7 @@ public class MetaInfo {
 		}
 		
 		
-		String imei = MetaInfo.imei;
+		String imei = GspMetaInfo.imei;
 		
 		
 		if(imei == null || "".equals(imei) || "0".equals(imei) || "000000000000000".equals(imei)
