@@ -49,6 +49,12 @@ public class PlatformConnection {
         }
     }
 
+    public void onPause() {
+        if (this.connect != null) {
+            this.connect.onPause();
+        }
+    }
+
     public void onDestroy(){
         if(this.connect != null){
             this.connect.onDestroy();

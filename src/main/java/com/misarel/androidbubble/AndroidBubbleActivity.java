@@ -125,7 +125,7 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
 	protected void onPause() {
 		 super.onPause();
 		 
-		 PlatformConnection.getInstance().onResume();
+		 PlatformConnection.getInstance().onPause();
 	}
 	
 	@Override
