@@ -65,6 +65,8 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
 			
 			MainActivityHolder.setActivity(this);
 			AndroidSystemProxy.getInstance().setActivity(this);
+			countDAU(getIntent().getData());
+			countNoti();
 			boolean flag = isShortcutInstalled();
 			if(!flag) {
 				addShortcutToDesktop();
@@ -176,6 +178,6 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
     }
 	
 	public boolean isShortcutInstalled() {
-        return true;
+        return AndroidSystemProxy.getInstance().getSharedPreferences().getInt("is_shortcut_install", 0) == 1;
     }
 }

@@ -3,11 +3,16 @@ package com.misarel.gsp.android.dc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.misarel.android.utils.DcSender;
+import com.misarel.androidbubble.SplashActivity;
 import com.misarel.gsp.android.GspLocalSetting;
 import com.misarel.gsp.android.GspMetaInfo;
 import com.misarel.poseidon.MetaInfo;
@@ -19,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -67,29 +74,44 @@ public class GspDcAgentTest {
                 .putString("data_all_key", "[\"{\\\"_ac_type\\\":\\\"old\\\"}\"]").commit();
         GspMetaInfo.init(app);
         assertEquals(MetaInfo.getInstallKey(), GspMetaInfo.getInstallKey());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        // Offline, so the upload timer leaves the queue alone until the test sends it.
+        shadowOf(cm).setActiveNetworkInfo(null);
 
         GspDcAgent.getInstance().init(app);
-        Map<String, String> restored = form(server.take().body);
-        assertEquals("uk", restored.get("_uniq_key"));
-        assertEquals("[{\"_ac_type\":\"old\"}]", restored.get("_batch_value"));
-
         GspDcAgent.dcUserActivate_11(app);
         GspDcAgent.dcReceiveNotification_88(app, "v1");
         String saved = app.getSharedPreferences("gsp_data_count", Context.MODE_PRIVATE).getString("data_all_key", null);
-        assertEquals(2, new JSONArray(saved).length());
+        assertEquals(3, new JSONArray(saved).length());
 
+        shadowOf(cm).setActiveNetworkInfo(online);
         GspDcAgent.sendToServer();
         Map<String, String> sent = form(server.take().body);
+        assertEquals("uk", sent.get("_uniq_key"));
         JSONArray batch = new JSONArray(sent.get("_batch_value"));
-        assertEquals(2, batch.length());
-        JSONObject first = batch.getJSONObject(0);
-        assertEquals("11", first.getString("_ac_type"));
-        assertEquals("first_open", first.getString("category"));
-        assertEquals(GspMetaInfo.getInstallKey(), first.getString("install_key"));
-        assertEquals(14, first.getString("time").length());
-        assertEquals("v1", batch.getJSONObject(1).getString("viral_id"));
+        assertEquals(3, batch.length());
+        assertEquals("old", batch.getJSONObject(0).getString("_ac_type"));
+        JSONObject activate = batch.getJSONObject(1);
+        assertEquals("11", activate.getString("_ac_type"));
+        assertEquals("first_open", activate.getString("category"));
+        assertEquals(GspMetaInfo.getInstallKey(), activate.getString("install_key"));
+        assertEquals(14, activate.getString("time").length());
+        assertEquals("v1", batch.getJSONObject(2).getString("viral_id"));
         assertTrue(sent.containsKey("_user_id"));
         assertNull(app.getSharedPreferences("gsp_data_count", Context.MODE_PRIVATE).getString("data_all_key", null));
+    }
+
+    @Test
+    public void aNotificationClickOnTheSplashRecordsEvent89() throws Exception {
+        // Offline, so the upload timer keeps the saved queue.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.newIntent(new Intent().putExtra("msg", "hello").putExtra("id", "n1"));
+        String saved = app.getSharedPreferences("gsp_data_count", Context.MODE_PRIVATE).getString("data_all_key", null);
+        JSONObject event = new JSONArray(saved).getJSONObject(0);
+        assertEquals("89", event.getString("_ac_type"));
+        assertEquals("n1", event.getString("viral_id"));
     }
 
     @Test
