@@ -139,6 +139,9 @@ public class GspConfigParseHelper {
                             // "host" is required: if it is missing the exception skips
                             // setPaymentConfig, and the payment config is not updated at all.
                             paymentConfig.put("host", json.getString("host"));
+                            if (json.has("poseidonHost")) {
+                                paymentConfig.put("poseidonHost", json.getString("poseidonHost"));
+                            }
                             if (json.has("channels")) {
                                 JSONObject channelsJson = json.getJSONObject("channels");
                                 if (channelsJson != null) {

@@ -464,7 +464,7 @@ public class PaymentActivity extends Activity {
                         URLEncoder.encode(m_sessionKey, "UTF-8"));
 
                 PaymentRequest.sendRequest(this,
-                        payServer + "ajax_pay/payment_cancel/" + appId, params,
+                        serverHost + "ajax_pay/payment_cancel/" + appId, params,
                         m_app_secretKey, randomString, callback);
             } catch (Exception e) {
                 e.printStackTrace();
