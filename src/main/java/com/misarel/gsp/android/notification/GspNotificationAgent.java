@@ -268,7 +268,9 @@ public class GspNotificationAgent implements GspModule {
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, title, message, pi);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
+        notification.contentIntent = pi;
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(nid, notification);

@@ -39,8 +39,8 @@ public class NotificationService extends Service {
 		return null;
 	}
 	
-	public void OnCreate() {
-		Log.i("NotificationService", "NotificationService,OnCreate start");
+	public void onCreate() {
+		Log.i("NotificationService", "NotificationService,onCreate start");
 		super.onCreate();
 		
 	}
