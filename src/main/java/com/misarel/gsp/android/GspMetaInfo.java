@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.MessageDigest;
-import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -348,10 +347,7 @@ public class GspMetaInfo {
 	}
 
 	public static String getBeijingTimeStr() {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-		return String.format("%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR),
-				c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
-				c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
+		return com.misarel.poseidon.MetaInfo.getBeijingTimeStr();
 	}
 
 	public static String getAppName(Context context) {
