@@ -266,11 +266,9 @@ public class GspNotificationAgent implements GspModule {
         notificationIntent.putExtra("msg", message);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pi = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, nid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-        notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
-        notification.contentIntent = pi;
+        notification.setLatestEventInfo(context, title, message, pi);
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(nid, notification);

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import com.misarel.androidbubble.SplashActivity;
 import com.misarel.gsp.android.GspEnvironment;
 import com.misarel.gsp.android.GspMetaHive;
 import com.misarel.gsp.android.GspMetaInfo;
@@ -122,22 +123,26 @@ public class NotificationTest {
     public void pollingPostsASignedRequestAndNotifiesEachMessage() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         try (LocalServer server = new LocalServer()) {
-            server.body = "[{\"message\":\"hi\",\"id\":\"7\",\"nid\":\"3\"}]";
+            server.body = "[{\"message\":\"hi\",\"id\":\"7\",\"nid\":\"3\"},{\"message\":\"Second\",\"id\":\"8\",\"nid\":\"0\"}]";
             ServiceController<NotificationService> service = startPolling(server.url("/l"));
             assertTrue(ShadowLog.getLogsForTag("NotificationService").stream().anyMatch(l -> l.msg.contains("onCreate start")));
             Map<String, String> sent = form(server.take().body);
             assertEquals("app1", sent.get("a"));
             assertEquals("u1", sent.get("u"));
             assertEquals(SecretUtils.getMD5Str("app1" + sent.get("t") + "u1" + "key1").substring(0, 10), sent.get("s"));
-            MainLooper.idleUntil(() -> ShadowLog.getLogsForTag(GspNotificationAgent.LOG_TAG).stream().anyMatch(l -> l.msg.equals("ready dc 88 point")));
+            MainLooper.idleUntil(() -> ShadowLog.getLogsForTag(GspNotificationAgent.LOG_TAG).stream().filter(l -> l.msg.equals("ready dc 88 point")).count() == 2);
             service.destroy();
 
             Notification notification = shadowOf(manager).getNotification(3);
             assertEquals("Bubble", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals("hi", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
             assertEquals("7", open.getStringExtra("id"));
             assertEquals("hi", open.getStringExtra("msg"));
+            Intent second = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+            assertEquals("8", second.getStringExtra("id"));
+            assertEquals("Second", second.getStringExtra("msg"));
             assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                     "com.misarel.gsp.android.notification.HANDLE_MESSAGE".equals(i.getAction()) && "hi".equals(i.getStringExtra("gsp.notify"))));
 
