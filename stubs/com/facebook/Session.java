@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK 3 (a sign-in and share service, not rebuilt; there is no Facebook
-// app and no sign-in on this device): a sign-in session. None is ever active,
-// and opening one fails.
+// app and no sign-in on this device): a sign-in session. The lifecycle helper
+// makes one active that is never opened: opening it fails.
 package com.facebook;
 
 import android.app.Activity;
@@ -29,11 +29,17 @@ public class Session {
         }
     }
 
-    private Session() {
+    private static Session activeSession;
+
+    Session() {
     }
 
     public static Session getActiveSession() {
-        return null;
+        return activeSession;
+    }
+
+    static void setActiveSession(Session session) {
+        activeSession = session;
     }
 
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
@@ -45,7 +51,7 @@ public class Session {
     }
 
     public boolean isClosed() {
-        return true;
+        return false;
     }
 
     public List<String> getPermissions() {

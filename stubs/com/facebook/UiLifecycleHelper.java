@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK 3 (a sign-in and share service, not rebuilt; there is no Facebook
 // app and no sign-in on this device): follows the activity's lifecycle for
-// the SDK; with no session or dialog here it has nothing to track.
+// the SDK. On create it makes a new session active when none is; that session
+// is never opened, and with no dialog here there is nothing else to track.
 package com.facebook;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ public class UiLifecycleHelper {
     }
 
     public void onCreate(Bundle savedInstanceState) {
+        if (Session.getActiveSession() == null) {
+            Session.setActiveSession(new Session());
+        }
     }
 
     public void onResume() {

@@ -170,7 +170,7 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void facebookHasNoSessionAndSaysSo() throws Exception {
+    public void facebookCannotSignInAndSaysSo() throws Exception {
         ShareActivity.init(activity, null, "th_TH");
         Field connect = PlatformConnection.class.getDeclaredField("connect");
         connect.setAccessible(true);

@@ -14,10 +14,14 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.misarel.android.PlatformConnection;
 import com.misarel.android.operatorpayment.OPPaymentClient;
 import com.misarel.android.operatorpayment.PaymentParamConstants;
 import com.misarel.android.operatorpayment.googleplay.util.IabHelper;
+import com.misarel.android.share.facebook.FacebookAgent;
 import com.misarel.android.utils.MainActivityHolder;
+import com.misarel.androidbubble.AndroidBubbleActivity;
+import com.misarel.androidbubble.StartupConfig;
 import com.misarel.testutil.Calls;
 import com.misarel.testutil.MainLooper;
 
@@ -148,5 +152,33 @@ public class GoogleplayPaymentTest {
         OPPaymentClient.onActivityResult(activity, GoogleplayPayment.RC_REQUEST, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.await(1).startsWith("gl error 1 IabResult: Null data"));
         assertEquals(1, store.consumed.size());
+    }
+
+    @Test
+    public void theThaiGameActivityHandsAPurchaseResultToGooglePlay() throws Exception {
+        Store store = new Store();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "BillingService"), store);
+        Field platform = StartupConfig.class.getDeclaredField("platformForSharePayment");
+        platform.setAccessible(true);
+        platform.set(null, "th_TH");
+        MainActivityHolder.isExternalLibLoaded = true;
+        MainActivityHolder.numAndroidBubbleActivityCreate = 0;
+        AndroidBubbleActivity game = Robolectric.buildActivity(AndroidBubbleActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field connect = PlatformConnection.class.getDeclaredField("connect");
+        connect.setAccessible(true);
+        assertTrue(connect.get(PlatformConnection.getInstance()) instanceof FacebookAgent);
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        GoogleplayPayment payment = backend();
+        payment.mHelper = new IabHelper(game, Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        payment.mHelper.startSetup(result -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Calls paid = new Calls();
+        new OPPaymentClient().buy(Map.of(PaymentParamConstants.GOOGLE_SKU, "gem"), paid);
+        game.onActivityResult(GoogleplayPayment.RC_REQUEST, Activity.RESULT_OK, purchase(keys, store.payload));
+        assertEquals("gl success", paid.await(1));
+        assertEquals(List.of("tok"), store.consumed);
     }
 }
