@@ -19,6 +19,7 @@ import com.misarel.android.operatorpayment.uni.UniPayment;
 import com.misarel.android.utils.MainActivityHolder;
 import com.misarel.poseidon.MetaInfo;
 import com.misarel.testutil.Calls;
+import com.misarel.testutil.GlThread;
 import com.misarel.testutil.MainLooper;
 
 import cn.egame.terminal.paysdk.EgamePay;
@@ -129,6 +130,15 @@ public class OPPaymentClientTest {
             assertEquals("chinaMobile", ((Map<?, ?>) calls.lastSuccess).get("consumer"));
             assertTrue(calls.orderId().length() >= 12);
         }
+
+        // an order placed while the backend's own first init is still on its way is paid once
+        OPPaymentClient.init(activity, "zh_CN");
+        Calls once = new Calls();
+        client.buy(params, once);
+        assertEquals("gl success", once.await(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        GlThread.drain(activity);
+        assertEquals(1, once.calls.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.misarel.android.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +146,9 @@ public class WebPaymentTest {
         assertEquals("javascript:enc('" + encoded + "')", navigate(web, "paycallback://encode?string=hello&callback=enc"));
         assertEquals("javascript:dec('hello')",
                 navigate(web, "paycallback://decode?string=" + URLEncoder.encode(encoded, "UTF-8") + "&callback=dec"));
+        // the app key answers only pages of the payment server
+        assertEquals("http://elsewhere.test/page", navigate(web, "http://elsewhere.test/page"));
+        assertEquals("http://elsewhere.test/page", navigate(web, "paycallback://encode?string=hello&callback=enc"));
 
         navigate(web, "paycallback://confirm?needconfirm=NO");
         navigate(web, "paycallback://cancel");
@@ -157,8 +161,12 @@ public class WebPaymentTest {
         PaymentActivity pay = openPayPage(new PaymentFactory("app1", "secret1", "u1").createGashPayment());
         navigate(webView(pay), "paycallback://order?order_number=O2&session_key=K2");
         server.body = "{\"status\":2}";
-        pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        pay.dispatchKeyEvent(back);
+        pay.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+        assertFalse(pay.isFinishing());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("gl abort O2", await(1));
         LocalServer.Request cancel = server.take();
@@ -171,6 +179,7 @@ public class WebPaymentTest {
     public void missingUserOrChannelFails() throws Exception {
         PaymentFactory factory = new PaymentFactory("app1", "secret1", "u1");
         Channel webview = ChannelHive.findChannel(ChannelHive.ChannelId.WEBVIEW);
+        assertNull(ChannelHive.findChannel(ChannelHive.ChannelId.MI));
         ChannelHive.getNewChannels().remove(ChannelHive.ChannelId.WEBVIEW);
         try {
             assertNull(factory.createGashPayment());

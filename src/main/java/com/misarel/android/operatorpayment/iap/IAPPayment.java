@@ -58,14 +58,17 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
     private static final long TIMEOUT = 10 * 1000;
 
     /**
-     * Any SDK callback, whether init or billing, clears the in-process flag here on the handler's
-     * thread. That frees buy() before the 10 second timeout runs out.
+     * A billing callback, or an init callback that failed (arg1 is its code), clears the in-process
+     * flag here on the handler's thread. That frees buy() before the 10 second timeout runs out. A
+     * successful init leaves it set, as the order it releases is still running.
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             Log.d(TAG, "handleMessage " + msg.what);
-            orderInProcess = false;
+            if (msg.what == BILL_FINISH || msg.arg1 != 1000) {
+                orderInProcess = false;
+            }
         }
     };
 
@@ -219,9 +222,14 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
                 smsPurchase.smsInit(mContext, this);
             } catch (Exception e) {
                 Log.e(TAG, "smsInit Exception", e);
-                // orderInProcess stays true here, so further buy() calls are turned away until the
-                // 10 s timeout passes.
-                callback.onError(0, "smsInit Exception");
+                orderInProcess = false;
+                initCallback = null;
+                MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onError(0, "smsInit Exception");
+                    }
+                });
                 return;
             }
         }
@@ -266,7 +274,8 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
     public void onBillingFinish(final int code, HashMap orderInfo) {
         Log.d(TAG, "onBillingFinish, status code = " + code);
         // This is posted before the result is sent, so a new buy() can start while the callback
-        // for this one is still queued on the GL thread.
+        // for this one is still queued on the GL thread; that is why the callback is taken now.
+        final InvokeCallback purchaseCallback = this.purchaseCallback;
         handler.obtainMessage(BILL_FINISH).sendToTarget();
 
         // Codes 1001 and 1214 both count as a successful purchase. Every other code is passed to
@@ -297,13 +306,14 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
     public void onInitFinish(int code) {
         Log.d(TAG, "Init finish, status code = " + code);
         // 在线程中唤醒主线程，传递初始化的值
-        handler.obtainMessage(INIT_FINISH).sendToTarget();
+        handler.obtainMessage(INIT_FINISH, code, 0).sendToTarget();
         // Only code 1000 marks the SDK as ready. On failure the flag stays false, and the next
         // buy() calls smsInit again.
         if (code == 1000) {
             smsPurchaseInited = true;
             if (initCallback != null) {
                 initCallback.onSuccess(null);
+                initCallback = null;
             }
             Log.d(TAG, "isSmsPurchaseInited:" + PurchaseCode.getDescription(code));
         } else {
@@ -319,6 +329,7 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
                     });
                 }
                 initCallback.onError(code, "Purchase init failed");
+                initCallback = null;
             }
             Log.e(TAG, "smsPurchaseInitFailed:" + PurchaseCode.getDescription(code));
         }

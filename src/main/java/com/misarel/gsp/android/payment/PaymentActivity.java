@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -186,10 +187,11 @@ public class PaymentActivity extends Activity {
         Intent intent = new Intent();
         Context ctx = act;
         if (ctx != null) {
-            String paraStr = params.toString();
-            paraStr = paraStr.replace(", ", "&");
-            paraStr = paraStr.substring(1, paraStr.length() - 1);
-            Uri content_uri = Uri.parse(payServer + "?" + paraStr);
+            Uri.Builder builder = Uri.parse(payServer).buildUpon();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
+            }
+            Uri content_uri = builder.build();
             intent.setData(content_uri);
             intent.setClass(ctx, PaymentActivity.class);
             ctx.startActivity(intent);
@@ -381,8 +383,8 @@ public class PaymentActivity extends Activity {
                     mPaymentView
                             .loadUrl("javascript:window.HE_PAY_CONTROLLER.goNext()");
                 }
-                // 用平台key解密传入的字符串，结果交给页面回调
-                else if (path.contains("decode")) {
+                // 用平台key解密传入的字符串，结果交给页面回调（仅限支付服务器的页面）
+                else if (path.contains("decode") && isTrustedCall(params.get("callback"))) {
                     String mystr = params.get("string");
                     String callBack = params.get("callback");
                     String mystr2 = "";
@@ -399,7 +401,7 @@ public class PaymentActivity extends Activity {
                     String call_str = "javascript:" + callBack + "('"
                             + res_str + "')";
                     mPaymentView.loadUrl(call_str);
-                } else if (path.contains("encode")) {
+                } else if (path.contains("encode") && isTrustedCall(params.get("callback"))) {
                     String mystr = params.get("string");
                     String callBack = params.get("callback");
                     String mystr2 = "";
@@ -418,6 +420,13 @@ public class PaymentActivity extends Activity {
                 }
             }
         } else mPaymentView.loadUrl(url);
+    }
+
+    /** The app key serves only the payment server's own pages, answering a plain function name. */
+    private boolean isTrustedCall(String callBack) {
+        String page = mPaymentView.getPageUrl();
+        return page != null && page.startsWith(serverHost)
+                && callBack != null && callBack.matches("[\\w$.]+");
     }
 
     public void loadurlPayment(String url) {
@@ -450,7 +459,7 @@ public class PaymentActivity extends Activity {
     }
 
     private void cancelPoseidonOrder(HttpCallback callback) {
-        if (!"".equals(m_sessionKey) && !"".equals(m_order_number)) {
+        if (!TextUtils.isEmpty(m_sessionKey) && !TextUtils.isEmpty(m_order_number)) {
             Map<String, String> params = new HashMap<String, String>();
             try {
                 Random rd = new Random();
@@ -546,13 +555,16 @@ public class PaymentActivity extends Activity {
         Log.i("onKeyDown", "" + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             closeMe();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     public void onDestroy() {
-        if(paymentStartActivityCallback != null)
+        if(paymentStartActivityCallback != null) {
+            paymentStartActivityCallback.onDestroy();
             paymentStartActivityCallback = null;
+        }
         if(nowChannel != null) {
             nowChannel.onDestroy();
             nowChannel = null;
@@ -573,6 +585,8 @@ public class PaymentActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+        if(paymentStartActivityCallback != null)
+            paymentStartActivityCallback.onStop();
         if(nowChannel != null)
             nowChannel.onStop();
     }

@@ -32,6 +32,7 @@ public class PaymentView extends RelativeLayout {
     private ProgressDialog pd;
     private ViewNotifyer notifyer;
     private Timer m_waitingtimer;
+    private String pageUrl;
 
     public PaymentView(Context context, ViewNotifyer notifyer) {
         super(context);
@@ -229,13 +230,22 @@ public class PaymentView extends RelativeLayout {
         if (pd != null) {
             pd.dismiss();
         }
+        m_waitingtimer.cancel();
     }
 
     public void loadUrl(String url) {
         if (mWebView == null) {
             createPoseidonWebView();
         }
+        if (!url.startsWith("javascript:")) {
+            pageUrl = url;
+        }
         mWebView.loadUrl(url);
+    }
+
+    /** The page last loaded, not counting scripts run in it. */
+    public String getPageUrl() {
+        return pageUrl;
     }
 
     public interface ViewNotifyer {

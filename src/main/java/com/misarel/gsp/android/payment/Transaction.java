@@ -22,7 +22,7 @@ public class Transaction {
         channel = findChannel(channelId);
         if(channel == null){
             channel = null;
-            throw new GspTransactionResourceNotFoundException("channel not found: "+channel);
+            throw new GspTransactionResourceNotFoundException("channel not found: "+channelId);
         }
         ctx = context;
     }

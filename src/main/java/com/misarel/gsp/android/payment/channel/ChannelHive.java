@@ -73,7 +73,7 @@ public class ChannelHive {
            	Class.forName(className);
         } catch (RuntimeException e) {
             Log.e(TAG_LOG, "加载支付渠道时出现RuntimeException异常:" + e.getMessage());
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
         	Log.e(TAG_LOG, "加载支付渠道时出现Exception异常:" + e.getMessage());
         }
     }
