@@ -26,7 +26,7 @@ public class CIServiceHelper implements Runnable {
 	private String baseUrl;
 	private Context context;
 	private String session;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private Handler uiThreadHandler;
 	private int runningTime;
 	private String currentLatest;
@@ -227,6 +227,8 @@ public class CIServiceHelper implements Runnable {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result == true) {
+				// Readable, not writable, by the package installer.
+				new File(file).setReadable(true, false);
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_VIEW);
 				i.setDataAndType(Uri.fromFile(new File(file)), "application/vnd.android.package-archive");
@@ -239,7 +241,8 @@ public class CIServiceHelper implements Runnable {
 	}
 
 	private void openIntentToDownload(String version) {
-		File folder = new File(getSDCardPath());
+		// The app's own folder: no other app can replace the apk before it is installed.
+		File folder = new File(MetaInfo.getFilesDir());
         if (!folder.exists()) {
         	if (!folder.mkdirs()) {
         		showDialog(context, "New version download failure", "Unable to mkdir temp folders for downloading");
@@ -247,7 +250,7 @@ public class CIServiceHelper implements Runnable {
         	}
         }
 		
-	    String apkFile = getSDCardPath() + "/" + MetaInfo.getPackageName() + ".apk";
+	    String apkFile = folder + "/" + MetaInfo.getPackageName() + ".apk";
 		String url = baseUrl + "/projects/" + MetaInfo.getPackageName() + "/" + version + "/" + MetaInfo.getPackageName() + ".apk";
 		try {
 			(new DownloadApkTask(context, url, apkFile)).execute();
@@ -259,10 +262,11 @@ public class CIServiceHelper implements Runnable {
 
 	private void submitLogcatInfo() {
         byte[] buf;
+        Process process = null;
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			
-			Process process = Runtime.getRuntime().exec(new String[] {"logcat", "-t", "2000", "-v", "time"});
+			process = Runtime.getRuntime().exec(new String[] {"logcat", "-t", "2000", "-v", "time"});
 			InputStream is = process.getInputStream();
 			byte[] data = new byte[4096];
 			int len = 0;
@@ -276,6 +280,11 @@ public class CIServiceHelper implements Runnable {
 		catch (IOException ex) {
 			LogUtils.e("Unable to get logcat info", ex);
 			return;
+		}
+		finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		
 		if (buf.length != 0) {
@@ -341,6 +350,9 @@ public class CIServiceHelper implements Runnable {
 		        return name.endsWith(".stacktrace");
 		    }
 		});
+		if (listOfFiles == null) {
+			return;
+		}
 		
 		for (File file : listOfFiles) {
 			try {

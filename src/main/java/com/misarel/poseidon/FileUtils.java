@@ -1,5 +1,6 @@
 package com.misarel.poseidon;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,13 +58,14 @@ public class FileUtils {
 
 	public static byte[] readFileToBytes(File path) throws IOException {
 		FileInputStream fin = new FileInputStream(path);
-		// The buffer is sized from available(), and a single read() may fill only part of it; the
-		// remaining bytes stay zero and no error is raised.
-		int length = fin.available();
-		byte[] buffer = new byte[length];
-		fin.read(buffer);
-		fin.close();
-		return buffer;
+		// The buffer is sized from the file's length and read until it is full.
+		try {
+			byte[] buffer = new byte[(int) path.length()];
+			new DataInputStream(fin).readFully(buffer);
+			return buffer;
+		} finally {
+			fin.close();
+		}
 	}
 
 	public static byte[] readFileToBytes(String path) throws IOException {
@@ -74,8 +76,11 @@ public class FileUtils {
 			throws IOException {
 		// Truncates or creates the target; the parent folder must already exist.
 		FileOutputStream fos = new FileOutputStream(new File(path));
-		fos.write(buffer);
-		fos.close();
+		try {
+			fos.write(buffer);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

@@ -107,14 +107,15 @@ public class HttpUtils {
 	public static byte[] bytesFromPost(String url, Map<String, String> postParams)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, postParams);
-		// Unlike the GET helpers, this does not check for a missing entity.
-		return EntityUtils.toByteArray(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
 	}
 
 	public static String stringFromPost(String url,
 			Map<String, String> postParams) throws IOException {
 		HttpResponse resp = respFromPost(url, postParams);
-		return EntityUtils.toString(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? "" : EntityUtils.toString(entity);
 	}
 
 	private static HttpResponse respFromPost(String url, byte[] content)
@@ -136,13 +137,15 @@ public class HttpUtils {
 	public static String stringFromPost(String url, byte[] content)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, content);
-		return EntityUtils.toString(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? "" : EntityUtils.toString(entity);
 	}
 
 	public static byte[] bytesFromPost(String url, byte[] content)
 			throws IOException {
 		HttpResponse resp = respFromPost(url, content);
-		return EntityUtils.toByteArray(resp.getEntity());
+		HttpEntity entity = resp.getEntity();
+		return entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
 	}
 
 	public static long downloadFromUrl(String url, String filePath)
@@ -186,39 +189,44 @@ public class HttpUtils {
 					+ ", not correct");
 		}
 		FileOutputStream fout = new FileOutputStream(filePath);
-		HttpEntity entity = resp.getEntity();
-		boolean writeOut = false;
-		if (useZip) {
-			Header contentEncoding = resp.getFirstHeader("Content-Encoding");
-			if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-				writeOut = true;
-				// The listener is not called on the gzip path.
-				InputStream instream = resp.getEntity().getContent();
-				GZIPInputStream gzstream = new GZIPInputStream(instream);
+		try {
+			HttpEntity entity = resp.getEntity();
+			boolean writeOut = false;
+			if (useZip) {
+				Header contentEncoding = resp.getFirstHeader("Content-Encoding");
+				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
+					writeOut = true;
+					// The listener is not called on the gzip path.
+					InputStream instream = resp.getEntity().getContent();
+					GZIPInputStream gzstream = new GZIPInputStream(instream);
+					byte[] buf = new byte[4096];
+					int length;
+					while ((length = gzstream.read(buf)) > 0) {
+						fout.write(buf, 0, length);
+					}
+					gzstream.close();
+					instream.close();
+				}		
+			}
+			if(!writeOut) {
+				InputStream is = entity.getContent();
 				byte[] buf = new byte[4096];
-				int length;
-				while ((length = gzstream.read(buf)) > 0) {
-					fout.write(buf, 0, length);
-				}
-				gzstream.close();
-				instream.close();
-			}		
-		}
-		if(!writeOut) {
-			InputStream is = entity.getContent();
-			byte[] buf = new byte[4096];
-			int bufsize;
-			long progress = 0;
-			while ((bufsize = is.read(buf)) != -1) {
-				fout.write(buf, 0, bufsize);
-				progress += bufsize;
-				if (progressListener != null) {
-					// The total is -1 when the server sends no length.
-					progressListener.update(progress, entity.getContentLength());
+				int bufsize;
+				long progress = 0;
+				while ((bufsize = is.read(buf)) != -1) {
+					fout.write(buf, 0, bufsize);
+					progress += bufsize;
+					if (progressListener != null) {
+						// The total is -1 when the server sends no length.
+						progressListener.update(progress, entity.getContentLength());
+					}
 				}
 			}
+		} finally {
+			fout.close();
+			// Closes the connection, and with it the response stream.
+			client.getConnectionManager().shutdown();
 		}
-		fout.close();
 		// This reflects the transferred length, which for gzip is the compressed size rather than
 		// the bytes written.
 		return resp.getEntity().getContentLength();// returns -1 for chunked files, or file size otherwise

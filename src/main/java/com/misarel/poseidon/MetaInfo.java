@@ -278,7 +278,7 @@ public class MetaInfo {
     public static String getSimCountry(Context context) {
         if (phoneStatePermitted) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return tm.getNetworkCountryIso();
+            return tm.getSimCountryIso();
         } else {
             return "";
         }
@@ -514,8 +514,9 @@ public class MetaInfo {
             Runtime runtime = Runtime.getRuntime();
             InputStream inputStream = null;
             BufferedReader bufferedReader = null;
+            Process proc = null;
             try {
-                Process proc = runtime.exec(command);
+                proc = runtime.exec(command);
                 inputStream = proc.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 String result2 = null;
@@ -539,6 +540,9 @@ public class MetaInfo {
 
                     if (bufferedReader != null) {
                         bufferedReader.close();
+                    }
+                    if (proc != null) {
+                        proc.destroy();
                     }
                 } catch (Exception e) {
                 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.misarel.android.share.weixin.WeiXinAgent;
 import com.misarel.android.utils.MainActivityHolder;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,7 @@ public class EntryPointsTest {
         FileUtils.writeStringToFile(new File(files, "a.stacktrace"), "java crash", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(MetaInfo.getCrashLogDir(), "dump1"), "native crash", StandardCharsets.UTF_8);
         Cocos2dxActivity activity = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         try (LocalServer server = new LocalServer()) {
             server.body = "2.0";
@@ -102,6 +105,7 @@ public class EntryPointsTest {
             MainLooper.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
             Intent install = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertTrue(install.getData().getPath().startsWith(app.getFilesDir().getPath() + "/"));
             assertEquals("2.0", FileUtils.readFileToString(new File(install.getData().getPath()), StandardCharsets.UTF_8));
             assertTrue(server.take().uri.contains("/projects/com.misarel.androidbubble/2.0/"));
             helper.stopService();
