@@ -123,6 +123,17 @@ public class ShareActivity {
 				}
 				
 			}
+			else if(picUrl == null)
+			{
+				// Every platform shares a picture, so a share without one ends here.
+				MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
+					@Override
+					public void run() {
+						callback.onError(0, "no picture to share");
+					}
+				});
+				return;
+			}
 			else if(!picUrl.startsWith("http"))
 			{
 				
@@ -202,11 +213,11 @@ public class ShareActivity {
 				weiXinAgent.share(title, description, picUrl,callback,timeLineEnable);
 			}
 			else if (FACEBOOK == type) {	
-				// When a bitmap exists Facebook receives both the bitmap and the picUrl post
-				// request.
+				// When a bitmap exists Facebook receives it, otherwise the picture at picUrl.
 				if(bitmap != null)
 					facebookAgent.readyToPostPhoto(bitmap,callback);
-				facebookAgent.readyToPostPhoto(picUrl,callback);
+				else
+					facebookAgent.readyToPostPhoto(picUrl,callback);
 			}
 		}
 	}

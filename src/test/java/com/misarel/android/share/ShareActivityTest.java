@@ -21,6 +21,7 @@ import com.misarel.android.share.facebook.FacebookAgent;
 import com.misarel.android.share.sinaweibo.SinaWeiboAuthInfoKeeper;
 import com.misarel.android.utils.MainActivityHolder;
 import com.misarel.testutil.Calls;
+import com.misarel.testutil.GlThread;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -177,8 +178,20 @@ public class ShareActivityTest {
         assertTrue(connect.get(PlatformConnection.getInstance()) instanceof FacebookAgent);
 
         Calls calls = new Calls();
-        new ShareActivity().share(params(4, "http://127.0.0.1:1/pic.png"), calls);
+        new ShareActivity().share(params(4, new File(source, "win.png").getPath()), calls);
         assertEquals("gl error 0 分享失败:Facebook sign-in is not available on this device", calls.await(1));
+        GlThread.drain(activity);
+        assertEquals(1, calls.calls.size());
+
+        // a picture that can't be read, or none at all, is reported as such
+        Calls missing = new Calls();
+        new ShareActivity().share(params(4, "/nowhere/pic.png"), missing);
+        assertEquals("gl error 0 picture decode failed:/nowhere/pic.png", missing.await(1));
+        Map<String, Object> noPicture = params(4, null);
+        noPicture.remove(ShareConstants.PARAM_PICTURE);
+        Calls none = new Calls();
+        new ShareActivity().share(noPicture, none);
+        assertEquals("gl error 0 no picture to share", none.await(1));
     }
 
     @Test

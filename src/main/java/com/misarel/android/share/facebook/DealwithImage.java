@@ -46,6 +46,7 @@ public class DealwithImage {
 			// The path is relative to the APK assets root, with no leading slash.
 			InputStream input = am.open(imagePath);
 			img = BitmapFactory.decodeStream(input);
+			input.close();
 			return img;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -73,7 +74,12 @@ public class DealwithImage {
 		// This blocks on network I/O, so it must not be called on the UI thread.
 		if (imageUrl.startsWith("http")) {
 			try {
-				return BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+				InputStream input = new URL(imageUrl).openStream();
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+				}
 			} catch (IOException io) {
 			}
 			return null;

@@ -58,13 +58,27 @@ public class FacebookAgent implements IPlatformConnect {
 
 	private FacebookDialog.Callback dialogCallback = new FacebookDialog.Callback() {
 		@Override
-		public void onError(FacebookDialog.PendingCall pendingCall, Exception error, Bundle data) {
+		public void onError(FacebookDialog.PendingCall pendingCall, final Exception error, Bundle data) {
 			Log.d(TAG, String.format("Error: %s", error.toString()));
+			final InvokeCallback callback = pendingCallback;
+			mainActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					callback.onError(0, "分享失败:" + error.getMessage());
+				}
+			});
 		}
 
 		@Override
-		public void onComplete(FacebookDialog.PendingCall pendingCall, Bundle data) {
+		public void onComplete(FacebookDialog.PendingCall pendingCall, final Bundle data) {
 			Log.d(TAG, "Success!");
+			final InvokeCallback callback = pendingCallback;
+			mainActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					callback.onSuccess(String.valueOf(data));
+				}
+			});
 		}
 	};
 
@@ -109,16 +123,18 @@ public class FacebookAgent implements IPlatformConnect {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					Log.d(TAG, "session: " + session);
-					if (state.isOpened()) {
+					if (state.isOpened() && exception == null) {
 						Log.d(TAG, "Logged in...");
-						pendingAction = action;
 						FacebookAgent.this.handlePendingAction();
-					} else if (state.isClosed()) {
+					} else if (state.isClosed() || exception != null) {
 						Log.d(TAG, "Logged out...");
+						FacebookAgent.this.cancelPendingAction(exception);
 					}
 				}
 
 			};
+			// Set before the login, whose callback then runs it only while it is still pending.
+			pendingAction = action;
 
 			try {
 				// An existing session that is neither opened nor closed can still be opened;
@@ -130,6 +146,7 @@ public class FacebookAgent implements IPlatformConnect {
 				}
 			} catch (final FacebookException e) {
 				Log.e(TAG, "share failed.", e);
+				pendingAction = PendingAction.NONE;
 				mainActivity.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
@@ -163,9 +180,37 @@ public class FacebookAgent implements IPlatformConnect {
 
 		if (state.isOpened()) {
 			Log.d(TAG, "Logged in...");
+			// A photo waiting for publish permission goes out once the permission is granted, and
+			// its share ends when the request is refused.
+			if (exception != null) {
+				cancelPendingAction(exception);
+			} else if (pendingAction != PendingAction.NONE && hasPublishPermission()) {
+				handlePendingAction();
+			}
 		} else if (state.isClosed()) {
 			Log.d(TAG, "Logged out...");
 		}
+	}
+
+	/**
+	 * Ends a share whose login or permission request was cancelled or failed, telling its caller.
+	 */
+	private void cancelPendingAction(final Exception exception) {
+		if (pendingAction == PendingAction.NONE) {
+			return;
+		}
+		pendingAction = PendingAction.NONE;
+		final InvokeCallback callback = pendingCallback;
+		mainActivity.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				if (exception == null || exception instanceof FacebookOperationCanceledException) {
+					callback.onCancel();
+				} else {
+					callback.onError(0, "分享失败:" + exception.getMessage());
+				}
+			}
+		});
 	}
 
 	private boolean hasPublishPermission() {
@@ -178,10 +223,19 @@ public class FacebookAgent implements IPlatformConnect {
 	}
 
 	/**
-	 * picUrl is a local file path; an unreadable file passes a null bitmap on.
+	 * picUrl is a local file path; an unreadable file is reported to the callback.
 	 */
-	public void readyToPostPhoto(String picUrl, InvokeCallback callback) {
+	public void readyToPostPhoto(final String picUrl, final InvokeCallback callback) {
 		Bitmap img = BitmapFactory.decodeFile(picUrl);
+		if (img == null) {
+			mainActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					callback.onError(0, "picture decode failed:" + picUrl);
+				}
+			});
+			return;
+		}
 		readyToPostPhoto(img, callback);
 	}
 
@@ -196,7 +250,8 @@ public class FacebookAgent implements IPlatformConnect {
 
 		final Bitmap image = img;
 		// The native dialog path needs no session or permission. Otherwise an upload is made only
-		// with publish permission; without it, the request is stored as pending.
+		// with publish permission; without it, the request is stored as pending and the permission
+		// is asked for.
 		if (canPresentShareDialogWithPhotos) {
 			MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
 				@Override
@@ -256,12 +311,16 @@ public class FacebookAgent implements IPlatformConnect {
 			pendingAction = PendingAction.POST_PHOTO;
 			pendingImage = image;
 			pendingCallback = callback;
+			Session session = Session.getActiveSession();
+			if (session != null && session.isOpened()) {
+				session.requestNewPublishPermissions(new Session.NewPermissionsRequest(mainActivity, PERMISSION));
+			}
 		}
 	}
 
 	public void share(String caption, String description, String picUrl, InvokeCallback callback) {
 		// The native share dialog is used when the Facebook app supports it, otherwise a web feed
-		// dialog. Neither path reports back through callback.
+		// dialog. Both report the outcome through callback.
 		if (FacebookDialog.canPresentShareDialog(mainActivity.getApplicationContext(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
 			shareWithApp(caption, description, picUrl, callback);
 		} else {
@@ -276,25 +335,35 @@ public class FacebookAgent implements IPlatformConnect {
 		shareDialogBuilder.setPicture(picUrl);
 		shareDialogBuilder.setLink("https://developers.facebook.com/android");
 
+		pendingCallback = callback;
 		FacebookDialog shareDialog = shareDialogBuilder.build();
 		uiHelper.trackPendingDialogCall(shareDialog.present());
 	}
 
-	public void shareWithWeb(String caption, String description, String picUrl, InvokeCallback callback) {
+	public void shareWithWeb(String caption, String description, String picUrl, final InvokeCallback callback) {
+		// The feed dialog needs a session that is logged in.
+		Session session = Session.getActiveSession();
+		if (session == null || !session.isOpened()) {
+			mainActivity.runOnGLThread(new Runnable() {
+				@Override
+				public void run() {
+					callback.onError(0, "分享失败:not logged in to Facebook");
+				}
+			});
+			return;
+		}
 		Bundle params = new Bundle();
-		// The web dialog posts fixed sample content; caption, description and picUrl are ignored
-		// here.
 		params.putString("name", "Facebook SDK for Android");
-		params.putString("caption", "Build great social apps and get more installs.");
-		params.putString("description", "The Facebook SDK for Android makes it easier and faster to develop Facebook integrated Android apps.");
+		params.putString("caption", caption);
+		params.putString("description", description);
 		params.putString("link", "https://developers.facebook.com/android");
-		params.putString("picture", "https://raw.github.com/fbsamples/ios-3.x-howtos/master/Images/iossdk_logo.png");
+		params.putString("picture", picUrl);
 
 		WebDialog.FeedDialogBuilder feedDialogBuilder = new WebDialog.FeedDialogBuilder(mainActivity, Session.getActiveSession(), params);
 
 		WebDialog.OnCompleteListener listener = new WebDialog.OnCompleteListener() {
 			@Override
-			public void onComplete(Bundle values, FacebookException error) {
+			public void onComplete(Bundle values, final FacebookException error) {
 				if (error == null) {
 					final String postId = values.getString("post_id");
 					if (postId != null) {
@@ -302,10 +371,32 @@ public class FacebookAgent implements IPlatformConnect {
 					} else {
 						Log.d(TAG, "Publish cancelled");
 					}
+					mainActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							if (postId != null) {
+								callback.onSuccess(postId);
+							} else {
+								callback.onCancel();
+							}
+						}
+					});
 				} else if (error instanceof FacebookOperationCanceledException) {
 					Log.d(TAG, "Publish cancelled");
+					mainActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							callback.onCancel();
+						}
+					});
 				} else {
 					Log.d(TAG, "Error posting story");
+					mainActivity.runOnGLThread(new Runnable() {
+						@Override
+						public void run() {
+							callback.onError(0, "分享失败:" + error.getMessage());
+						}
+					});
 				}
 			}
 		};
