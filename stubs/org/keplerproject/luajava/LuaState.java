@@ -1,5 +1,5 @@
 // Stand-in for LuaJava's Lua state, handing on to LuaJ: a fresh state holds no library until
-// openLibs loads the standard ones.
+// openLibs loads the standard ones; close lets it go.
 package org.keplerproject.luajava;
 
 import org.luaj.vm2.Globals;
@@ -19,5 +19,10 @@ public class LuaState {
 
     public void openLibs() {
         globals = JsePlatform.standardGlobals();
+    }
+
+    /** LuaJ's state lives on the Java heap, so closing only lets it go. */
+    public void close() {
+        globals = null;
     }
 }

@@ -174,13 +174,19 @@ public class SplashActivity extends Activity {
 				MainActivityHolder.isExternalLibLoaded = true;
 			} catch (Exception ex) {
                 LogUtils.e("Unable to load library from external", ex);
+            } catch (UnsatisfiedLinkError ex) {
+                LogUtils.e("Unable to load library from external: " + ex);
             }
         }
         else {
             LogUtils.log("SplashActivity::loadLibrary::loadLibrary");
             // Resolves libhellolua.so from the app's installed native library directory.
-            System.loadLibrary("hellolua");
-            MainActivityHolder.isExternalLibLoaded = true;
+            try {
+                System.loadLibrary("hellolua");
+                MainActivityHolder.isExternalLibLoaded = true;
+            } catch (UnsatisfiedLinkError ex) {
+                LogUtils.e("Unable to load library: " + ex);
+            }
         }
     }
     
@@ -205,44 +211,45 @@ public class SplashActivity extends Activity {
         String apkPath = context.getApplicationInfo().sourceDir;
 
         ZipExtractor ze = new ZipExtractor(apkPath);
+        try {
+            String apkVersion = ze.extractFileToString("assets/apkversion");
         
-        String apkVersion = ze.extractFileToString("assets/apkversion");
+            // Extraction is skipped only when both the .so and the stored version exist and the stored
+            // version equals the one in the apk. Any mismatch re-extracts.
+            if (so.exists() && versionFile.exists()) {    	
+            	String currVersion = FileUtils.readFileToString(versionFile);
+    	        if(currVersion.equals(apkVersion)){
+    	        	needExtract = false;
+    	        }        
+            }
         
-        // Extraction is skipped only when both the .so and the stored version exist and the stored
-        // version equals the one in the apk. Any mismatch re-extracts.
-        if (so.exists() && versionFile.exists()) {    	
-        	String currVersion = FileUtils.readFileToString(versionFile);
-	        if(currVersion.equals(apkVersion)){
-	        	needExtract = false;
-	        }        
-        }
-        
-        if(needExtract){
-	        File folder = so.getParentFile();        
-	        if (!folder.exists()) {        
-	            // mkdir creates a single level. Failure aborts before anything is extracted.
-	            boolean created = folder.mkdir();
-	            if (!created) {
-	                throw new IOException("Error when make folder '" + folder.getPath() + "'");
-	            }
-	        }
+            if(needExtract){
+    	        File folder = so.getParentFile();        
+    	        if (!folder.exists()) {        
+    	            // mkdir creates a single level. Failure aborts before anything is extracted.
+    	            boolean created = folder.mkdir();
+    	            if (!created) {
+    	                throw new IOException("Error when make folder '" + folder.getPath() + "'");
+    	            }
+    	        }
 
-            String cpu = MetaInfo.getCpuAbi();
-	        String zipPath = "lib/" + cpu + "/libhellolua.so";
-	        // When the apk has no folder for the reported ABI, ABIs starting with "arm", such as
-	        // "armeabi-v7a", fall back to the armeabi copy. Other ABIs keep the original path.
-	        if (!ze.exists(zipPath)) {
-	            if (cpu.startsWith("arm")) {
-	                zipPath = "lib/armeabi/libhellolua.so";
-	            }
-	        }
-	        ze.extractFile(zipPath, libPath);
-	        // The version is written after the .so. An interrupted extraction therefore leaves a
-	        // mismatched version and is redone on the next launch.
-	        FileUtils.writeStringToFile(versionFile, apkVersion);
-        }       
-        
-        ze.close();
+                String cpu = MetaInfo.getCpuAbi();
+    	        String zipPath = "lib/" + cpu + "/libhellolua.so";
+    	        // When the apk has no folder for the reported ABI, ABIs starting with "arm", such as
+    	        // "armeabi-v7a", fall back to the armeabi copy. Other ABIs keep the original path.
+    	        if (!ze.exists(zipPath)) {
+    	            if (cpu.startsWith("arm")) {
+    	                zipPath = "lib/armeabi/libhellolua.so";
+    	            }
+    	        }
+    	        ze.extractFile(zipPath, libPath);
+    	        // The version is written after the .so. An interrupted extraction therefore leaves a
+    	        // mismatched version and is redone on the next launch.
+    	        FileUtils.writeStringToFile(versionFile, apkVersion);
+            }       
+        } finally {
+            ze.close();
+        }
         System.load(libPath);
 
        
@@ -323,6 +330,7 @@ public class SplashActivity extends Activity {
             		}      			
 	            }			    
     		}
+    		ze.close();
 
     		LogUtils.log("checkMissingOfflines ex");
     	} catch (IOException e) {

@@ -21,7 +21,8 @@ public class DeviceStateChecker {
     }
 
     public static DeviceStateChecker getInstance(){
-        if (instance == null){
+        // A checker made for an activity that has since been replaced is made again.
+        if (instance == null || instance.context != MainActivityHolder.ACTIVITY){
             instance = new DeviceStateChecker(MainActivityHolder.ACTIVITY);
         }
         return instance;
@@ -67,8 +68,8 @@ public class DeviceStateChecker {
             result = true;
         } else {
             result = false;
-            // This dialog is built on the stored context, while the airplane dialog uses the
-            // current activity.
+            // This dialog is built on the stored context, the activity that was current when
+            // getInstance was called, while the airplane dialog uses the current activity.
             AlertDialog dialog = new AlertDialog.Builder(context).setTitle("短信支付失败")
                     .setMessage("请检查您的SIM是否可用")
                     .setPositiveButton("确定", null)

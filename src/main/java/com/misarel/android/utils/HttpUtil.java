@@ -131,12 +131,13 @@ public class HttpUtil {
 		String result;
 		int code = response.getStatusLine().getStatusCode();
 		// 204 gives an empty string. Any other code throws a RuntimeException, which is not one of
-		// the declared exceptions.
+		// the declared exceptions, once the body is read so the connection goes back to the pool.
 		if (code == 200) {
 			 result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} else if(code == 204) {
 			result = "";
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is " + code);
 		}
 
@@ -156,6 +157,7 @@ public class HttpUtil {
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			return result;
 		} else {
+			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is " + code);
 		}
 	}
@@ -203,7 +205,7 @@ public class HttpUtil {
             @Override
             public void run() {
                 // Unlike the other methods, each post makes a new client, so it does not use the
-                // shared pool or the proxy setting.
+                // shared pool or the proxy setting; the client is shut down once the post is done.
                 HttpClient httpclient = new DefaultHttpClient();
                 httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
                 HttpPost postMethod = new HttpPost(url);
@@ -233,6 +235,8 @@ public class HttpUtil {
                             callback.onError(finalCode, e.getMessage(), exceptionDetail(e));
                         }
                     });
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         });

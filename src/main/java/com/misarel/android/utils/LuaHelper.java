@@ -8,13 +8,14 @@ import org.keplerproject.luajava.LuaStateFactory;
 public class LuaHelper {
 	static final String TAG = LuaHelper.class.getName();
 	/**
-	 * The Lua state is a local, so it can be collected once this method returns. Nothing keeps a
-	 * reference to it.
+	 * The Lua state is a local, closed before this method returns. Nothing keeps a reference to
+	 * it.
 	 */
 	public static void initLuaEnv() {
         LuaState lua = LuaStateFactory.newLuaState();
 
         lua.openLibs();
+        lua.close();
         Log.d(TAG, "initLuaEnv successfully");
 	}
 }

@@ -2,12 +2,16 @@ package com.misarel.android.operatorpayment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -156,10 +160,19 @@ public class OPPaymentClientTest {
 
         Utils.getInstances().setAnswer(9, "paid");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("460001234567890");
+        // the game activity was made anew since the first check; the dialog shows on the new one
+        Cocos2dxActivity recreated = Robolectric.buildActivity(Cocos2dxActivity.class).setup().get();
+        MainActivityHolder.setActivity(recreated);
         Calls otherSim = new Calls();
         client.buy(params, otherSim);
         assertEquals("gl cancel", otherSim.await(1));
-        assertEquals("请检查您的SIM是否可用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog simDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("请检查您的SIM是否可用", shadowOf(simDialog).getMessage().toString());
+        Context owner = simDialog.getContext();
+        while (!(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        assertSame(recreated, owner);
 
         Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
         Calls airplane = new Calls();

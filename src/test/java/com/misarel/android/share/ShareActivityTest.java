@@ -20,6 +20,7 @@ import com.misarel.android.PlatformConnection;
 import com.misarel.android.share.facebook.FacebookAgent;
 import com.misarel.android.share.sinaweibo.SinaWeiboAuthInfoKeeper;
 import com.misarel.android.utils.MainActivityHolder;
+import com.misarel.androidbubble.AndroidBubbleActivity;
 import com.misarel.testutil.Calls;
 import com.misarel.testutil.GlThread;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -211,6 +213,7 @@ public class ShareActivityTest {
     @Test
     public void pauseReachesTheRegisteredPlatform() {
         StringBuilder heard = new StringBuilder();
+        ActivityController<AndroidBubbleActivity> game = Robolectric.buildActivity(AndroidBubbleActivity.class).create();
         PlatformConnection.getInstance().initConnectInstance(new IPlatformConnect() {
             public void onActivityResult(android.app.Activity a, int r, int c, Intent d) { }
             public void onResume(android.content.Context c, String id, Intent i) { }
@@ -219,8 +222,8 @@ public class ShareActivityTest {
             public void onSaveInstanceState(android.os.Bundle b) { }
             public void onPause() { heard.append("pause"); }
         });
-        PlatformConnection.getInstance().onPause();
+        game.start().resume().pause();
         PlatformConnection.getInstance().initConnectInstance(null);
-        assertEquals("pause", heard.toString());
+        assertEquals("resume pause", heard.toString());
     }
 }

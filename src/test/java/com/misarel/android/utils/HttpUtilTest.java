@@ -61,6 +61,25 @@ public class HttpUtilTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("500"));
         }
+
+        // failed answers give their connections back to the shared pool, which holds 20 a host
+        CompletableFuture<Integer> failures = CompletableFuture.supplyAsync(() -> {
+            int failed = 0;
+            for (int i = 0; i < 25; i++) {
+                try {
+                    HttpUtil.get(server.url("/g"));
+                } catch (Exception expected) {
+                    failed++;
+                }
+                try {
+                    HttpUtil.post(server.url("/p"));
+                } catch (Exception expected) {
+                    failed++;
+                }
+            }
+            return failed;
+        });
+        assertEquals(50, (int) failures.get(10, TimeUnit.SECONDS));
     }
 
     /** Collects one callback and the thread it arrived on. */
