@@ -25,7 +25,7 @@ public class GspEnvironment {
 
 	private static GspEnvironment instance = new GspEnvironment();
 
-	private Map<GspModuleId, GspModule> moduleHive;
+	private Map<GspModuleId, GspModule> moduleHive = new HashMap<GspModuleId, GspModule>();
 
 	private ApplicationInfo androidApp = null;
 
@@ -72,8 +72,10 @@ public class GspEnvironment {
 		Map<String, String> ret = new HashMap<String, String>();
 		ComponentName cn = new ComponentName(androidContext, GspModuleLoader.class);
 		ServiceInfo info = androidContext.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-		// metaData is null when the service declares no meta-data, and this loop then throws
-		// NullPointerException.
+		// metaData is null when the service declares no meta-data, which loads no module.
+		if (info.metaData == null) {
+			return ret;
+		}
 		for (String key : info.metaData.keySet()) {
 			Object cname = info.metaData.get(key);
 			if (cname == null) {
@@ -239,6 +241,7 @@ public class GspEnvironment {
 						callback.onMoudleComplete(module, GspErrorCode.SUCCESS, "");
 					} catch (Exception e) {
 						Log.e(LOG_TAG, e.toString());
+						callback.onMoudleComplete(module, GspErrorCode.MODULE_ERROR, e.toString());
 					}
 				}
 				reported();

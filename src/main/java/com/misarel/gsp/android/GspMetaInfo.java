@@ -413,6 +413,9 @@ public class GspMetaInfo {
 					if (br != null) {
 						br.close();
 					}
+					if (proc != null) {
+						proc.destroy();
+					}
 				} catch (Exception ex) {
 				}
 			}

@@ -3,8 +3,12 @@ package com.misarel.gsp.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import com.misarel.android.GspNotification;
 import com.misarel.gsp.android.base.GspErrorCode;
@@ -62,6 +66,29 @@ public class GspEnvironmentTest {
         assertEquals(5, reports.modules.size());
         assertEquals("app1", GspMetaHive.getInstance().getGspAppId());
         assertEquals("http://m.cn.game-host.example", GspEnvironment.getInstance().getServerAddress());
+    }
+
+    @Test
+    public void modulesThatFailToInitOrAreNotDeclaredAreReportedAsFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GspEnvironment.setReadRemoteJsonConfigInfo(false);
+        GspLocalSetting.getInstance().setStringValueByKey(app, GspLocalSetting.KEY.game_config_info_json_fromat,
+                "{\"notification\":{\"is_open\":\"true\"}}");
+        Reports noServiceType = new Reports();
+        GspEnvironment.getInstance().init(app, "app1", "secret1", GspEnvironment.ServerNode.QA, noServiceType);
+        MainLooper.idleUntil(() -> !noServiceType.all.isEmpty());
+        String notification = noServiceType.modules.get(GspEnvironment.GspModuleId.NOTIFICATION);
+        assertTrue(notification, notification.startsWith("MODULE_ERROR") && notification.contains("service_type is null"));
+
+        // a loader service that declares no meta-data loads no module
+        ServiceInfo loader = app.getPackageManager().getServiceInfo(new ComponentName(app, GspModuleLoader.class),
+                PackageManager.GET_META_DATA);
+        loader.metaData = null;
+        shadowOf(app.getPackageManager()).addOrUpdateService(loader);
+        Reports undeclared = new Reports();
+        GspEnvironment.getInstance().init(app, "app1", "secret1", GspEnvironment.ServerNode.QA, undeclared);
+        MainLooper.idleUntil(() -> !undeclared.all.isEmpty());
+        assertTrue(undeclared.modules.get(GspEnvironment.GspModuleId.NOTIFICATION).startsWith("MODULE_ERROR module NOTIFICATION not load"));
     }
 
     @Test

@@ -51,7 +51,9 @@ public final class GspDcAgent implements GspModule {
      */
     public static void setDebugMode(boolean debug) {
         Config.debug_mode = debug;
-        setCustomTestURL(Config.testUrl);
+        if (debug) {
+            setCustomTestURL(Config.testUrl);
+        }
     }
 
     /**
@@ -61,7 +63,7 @@ public final class GspDcAgent implements GspModule {
         Config.setURL(url);
     }
 
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         if (isInitFinishFlag()) {
             Log.d(LOG_TAG, ">>>>>>>>>>>>>>> GspDcAgent already init , exit .>>>>>>>>>>>>>>>");
             return;
@@ -248,8 +250,12 @@ public final class GspDcAgent implements GspModule {
             Log.d(LOG_TAG, ">>>>>>>>>> 加入到待发送DC队列的数据是：" + v);
             m_queue.push(v.toString());
             // Saves the whole queue after each push, so events survive a restart until the next
-            // upload.
-            setLocalData(m_queue.clone().toString());
+            // upload. The queue's lock keeps the sender from removing entries while it is read.
+            String all;
+            synchronized (m_queue) {
+                all = m_queue.clone().toString();
+            }
+            setLocalData(all);
         } else {
             Log.d(LOG_TAG, ">>>>>>>>>> GspDcmanager send context is null");
         }

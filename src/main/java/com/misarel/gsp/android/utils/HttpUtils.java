@@ -159,45 +159,53 @@ public class HttpUtils {
 		}
 		
 		OutputStream os = new FileOutputStream(localFilePath);
-		HttpEntity entity = rs.getEntity();
-		boolean isZipResp = false;
+		// Counts the bytes written, which for gzip is more than was transferred.
+		long written = 0;
+		try {
+			HttpEntity entity = rs.getEntity();
+			boolean isZipResp = false;
 
-		if (useZip) {
-			Header header = rs.getFirstHeader("Content-Encoding");
-			if (header != null && header.getValue().equalsIgnoreCase("gzip")) {
-				isZipResp = true;
-				InputStream is = rs.getEntity().getContent();
-				GZIPInputStream gis = new GZIPInputStream(is);
+			if (useZip) {
+				Header header = rs.getFirstHeader("Content-Encoding");
+				if (header != null && header.getValue().equalsIgnoreCase("gzip")) {
+					isZipResp = true;
+					InputStream is = rs.getEntity().getContent();
+					GZIPInputStream gis = new GZIPInputStream(is);
+					byte[] data = new byte[4096];
+					int len = 0;
+				
+					while ((len = gis.read(data)) > 0) {
+						os.write(data, 0, len);
+						written += len;
+					}
+				
+					gis.close();
+					is.close();
+				}
+			}
+		
+			if (!isZipResp) {
+				InputStream is = entity.getContent();
 				byte[] data = new byte[4096];
 				int len = 0;
-				
-				while ((len = gis.read(data)) > 0) {
-					os.write(data, 0, len);
-				}
-				
-				gis.close();
-				is.close();
-			}
-		}
-		
-		if (!isZipResp) {
-			InputStream is = entity.getContent();
-			byte[] data = new byte[4096];
-			int len = 0;
-			long totalLen = 0;
+				long totalLen = 0;
 			
-			while ((len = is.read(data)) != -1) {
-				os.write(data, 0, len);
+				while ((len = is.read(data)) != -1) {
+					os.write(data, 0, len);
+					written += len;
 
-				totalLen += len;
-				if (progressListener != null)
-					progressListener.update(totalLen, entity.getContentLength());
+					totalLen += len;
+					if (progressListener != null)
+						progressListener.update(totalLen, entity.getContentLength());
+				}
 			}
+		} finally {
+			os.close();
+			// Closes the connection, and with it the response stream.
+			httpClient.getConnectionManager().shutdown();
 		}
-		
-		os.close();
 
-		return rs.getEntity().getContentLength();
+		return written;
 	}
 	
 	public static String getProxyHost() {
