@@ -101,7 +101,9 @@ public class ViewFeedbackMainActivity extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ResourceUtil.getId(this, "jconnect.droid.attach_image")) {
+        // Like the image button, attaching waits while a reply is sent, whose success clears the
+        // selection.
+        if (id == ResourceUtil.getId(this, "jconnect.droid.attach_image") && !is_sending) {
             // The limit is checked before the picker opens, so the list never grows past
             // MAX_IMAGE_COUNT. At the limit, a hint toast is shown instead.
             if (selectedImages.size() < MAX_IMAGE_COUNT) {
