@@ -200,7 +200,14 @@ public class FacebookAgent implements IPlatformConnect {
 			return;
 		}
 		pendingAction = PendingAction.NONE;
-		final InvokeCallback callback = pendingCallback;
+		reportCancelOrError(pendingCallback, exception);
+	}
+
+	/**
+	 * Tells the caller on the GL thread that a share was cancelled (no exception, or a cancel) or
+	 * failed.
+	 */
+	private void reportCancelOrError(final InvokeCallback callback, final Exception exception) {
 		mainActivity.runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
@@ -363,40 +370,27 @@ public class FacebookAgent implements IPlatformConnect {
 
 		WebDialog.OnCompleteListener listener = new WebDialog.OnCompleteListener() {
 			@Override
-			public void onComplete(Bundle values, final FacebookException error) {
+			public void onComplete(Bundle values, FacebookException error) {
 				if (error == null) {
 					final String postId = values.getString("post_id");
 					if (postId != null) {
 						Log.d(TAG, "Posted story success, id: " + postId);
+						mainActivity.runOnGLThread(new Runnable() {
+							@Override
+							public void run() {
+								callback.onSuccess(postId);
+							}
+						});
 					} else {
 						Log.d(TAG, "Publish cancelled");
+						reportCancelOrError(callback, null);
 					}
-					mainActivity.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							if (postId != null) {
-								callback.onSuccess(postId);
-							} else {
-								callback.onCancel();
-							}
-						}
-					});
 				} else if (error instanceof FacebookOperationCanceledException) {
 					Log.d(TAG, "Publish cancelled");
-					mainActivity.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							callback.onCancel();
-						}
-					});
+					reportCancelOrError(callback, error);
 				} else {
 					Log.d(TAG, "Error posting story");
-					mainActivity.runOnGLThread(new Runnable() {
-						@Override
-						public void run() {
-							callback.onError(0, "分享失败:" + error.getMessage());
-						}
-					});
+					reportCancelOrError(callback, error);
 				}
 			}
 		};
