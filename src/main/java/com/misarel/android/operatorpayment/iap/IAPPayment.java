@@ -111,10 +111,10 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
     }
 
     public String loadChannelID(Context context) {
-        String channleStr = getResFileContent(context, CHANNEL_FILE);
+        String channelStr = getResFileContent(context, CHANNEL_FILE);
         String channelId = null;
         // If the resource is missing or unreadable, the channel id is null rather than empty.
-        if (channleStr == null) {
+        if (channelStr == null) {
             return null;
         }
 
@@ -124,7 +124,7 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
 
             // getBytes() uses the platform charset, but the parser is told the data is UTF-8.
             // Non-ASCII channel text relies on these two matching.
-            byte[] data = channleStr.getBytes();
+            byte[] data = channelStr.getBytes();
 
             ByteArrayInputStream baisInstall = new ByteArrayInputStream(data);
             xmlPullParser.setInput(baisInstall, "utf-8");

@@ -91,10 +91,10 @@ public class PaymentAgent implements GspModule {
 
     private void retryRepair(FailedOrder o) {
         o.setRetry(o.getRetry() + 1);
-        recoredFailedOrder(o);
+        recordFailedOrder(o);
     }
 
-    private void recoredFailedOrder(FailedOrder failedOrder) {
+    private void recordFailedOrder(FailedOrder failedOrder) {
     	JSONArray ql = null;
     	 try {
 	    	  ql = getFailedList();
@@ -124,8 +124,7 @@ public class PaymentAgent implements GspModule {
         String json = GspLocalSetting.getInstance().getStringValueByKey(context, GspLocalSetting.KEY.pay_failed_orders, "[]");
         Log.i("getFailedList", json);
         
-        JSONArray ql = new JSONArray(json);
-        return ql;
+        return new JSONArray(json);
 	}
 
 	private FailedOrder popFailedOrder(){

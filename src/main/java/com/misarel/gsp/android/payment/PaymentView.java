@@ -131,7 +131,7 @@ public class PaymentView extends RelativeLayout {
         }
     };
 
-    class TimerTestTask extends TimerTask {
+    class HideProgressTask extends TimerTask {
         @Override
         public void run() {
             handler.sendEmptyMessage(1);
@@ -143,7 +143,7 @@ public class PaymentView extends RelativeLayout {
         handler.sendEmptyMessage(0);
         m_waitingtimer.cancel();
         m_waitingtimer = new Timer();
-        m_waitingtimer.schedule(new TimerTestTask(), 10000);
+        m_waitingtimer.schedule(new HideProgressTask(), 10000);
     }
 
     public void createPoseidonWebView() {
