@@ -120,24 +120,23 @@ public class EGamePayment implements OPPayment{
 			});
 			return;
 		}
-		String tempCode;
+		String payCode;
 		// Channel builds use their own pay code key; a missing key yields a null pay code.
 		if (isOutChannel) {
-			tempCode = params.get(PaymentParamConstants.EGAME_PAY_CODE_OUT_CHANNEL);
+			payCode = params.get(PaymentParamConstants.EGAME_PAY_CODE_OUT_CHANNEL);
 		} else {
-			tempCode = params.get(PaymentParamConstants.EGAME_PAY_CODE);
+			payCode = params.get(PaymentParamConstants.EGAME_PAY_CODE);
 		}
 		String orderId = OrderIdGenerator.genOrderId();
 		// extraInfo is shared across purchases, so each buy overwrites the orderId the success
 		// callback reports.
 		extraInfo.put("orderId", orderId);
 		
-		final String finalPayCode = tempCode;
 		MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				EgamePay.pay(mContext, finalPayCode, new EgamePayListener() {
+				EgamePay.pay(mContext, payCode, new EgamePayListener() {
 					@Override
 					public void paySuccess(String payCode) {
 						Log.d(TAG, "----EGamePayment:payCode=" + payCode
@@ -153,7 +152,6 @@ public class EGamePayment implements OPPayment{
 
 					@Override
 					public void payFailed(String payCode, int errorInt) {
-						final int errorCode = errorInt;
 						Log.d(TAG, "----EGamePayment:payCode=" + payCode
 								+ " Failed, errorId = " + errorInt);
 						// 支付失败，将errorInt交给回调处理
@@ -161,7 +159,7 @@ public class EGamePayment implements OPPayment{
 							
 							@Override
 							public void run() {
-								callback.onError(errorCode, ",error");
+								callback.onError(errorInt, ",error");
 							}
 						});
 					}

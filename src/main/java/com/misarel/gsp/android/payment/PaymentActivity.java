@@ -185,16 +185,15 @@ public class PaymentActivity extends Activity {
 
 
         Intent intent = new Intent();
-        Context ctx = act;
-        if (ctx != null) {
+        if (act != null) {
             Uri.Builder builder = Uri.parse(payServer).buildUpon();
             for (Map.Entry<String, String> param : params.entrySet()) {
                 builder.appendQueryParameter(param.getKey(), param.getValue());
             }
             Uri content_uri = builder.build();
             intent.setData(content_uri);
-            intent.setClass(ctx, PaymentActivity.class);
-            ctx.startActivity(intent);
+            intent.setClass(act, PaymentActivity.class);
+            act.startActivity(intent);
         }
 
     }

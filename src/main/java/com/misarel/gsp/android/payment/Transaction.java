@@ -21,7 +21,6 @@ public class Transaction {
         this.channelParams = channelParams;
         channel = findChannel(channelId);
         if(channel == null){
-            channel = null;
             throw new GspTransactionResourceNotFoundException("channel not found: "+channelId);
         }
         ctx = context;
