@@ -387,18 +387,18 @@ public class MetaInfo {
      * Fills all cached fields. The no-argument getters that use context throw if this has not run
      * first.
      */
-    public static void init(Context context2) {
-        context = context2;
+    public static void init(Context context) {
+        MetaInfo.context = context;
         
         // Computed first because every telephony getter called further down returns "" or 0 unless
         // this flag is true.
-        phoneStatePermitted = context2.getPackageManager().checkPermission(
-                Manifest.permission.READ_PHONE_STATE, context2.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+        phoneStatePermitted = context.getPackageManager().checkPermission(
+                Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 
-        packageName = context2.getPackageName();
-        apkVersion = MetaInfo.getApkVersionName(context2);
-        apkVersionCode = MetaInfo.getApkVersionCode(context2);
-        macAddress = MetaInfo.getMacAddress(context2);
+        packageName = context.getPackageName();
+        apkVersion = MetaInfo.getApkVersionName(context);
+        apkVersionCode = MetaInfo.getApkVersionCode(context);
+        macAddress = MetaInfo.getMacAddress(context);
 
         language = Locale.getDefault().getLanguage();
         country = Locale.getDefault().getCountry();
@@ -408,7 +408,7 @@ public class MetaInfo {
         totalMem = MetaInfo.getTotalMemFromFile();
 
         try {
-            filesDir = context2.getFilesDir().getAbsolutePath();
+            filesDir = context.getFilesDir().getAbsolutePath();
             // Depends on apkVersion set above, so version "1.5" gives "<filesDir>/crashlog-1.5".
             crashLogDir = filesDir + "/crashlog-" + apkVersion;
         } catch (NullPointerException e) {
@@ -416,7 +416,7 @@ public class MetaInfo {
         }
         
         try {
-            apkPath = context2.getApplicationInfo().sourceDir;
+            apkPath = context.getApplicationInfo().sourceDir;
         } catch (NullPointerException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -430,28 +430,28 @@ public class MetaInfo {
         deviceName = android.os.Build.DEVICE;
         
         ipAddress = MetaInfo.getLocalIpAddress();
-        phoneNum = MetaInfo.getPhoneNum(context2);
-        imei = MetaInfo.getImei(context2);
-        simCountry = MetaInfo.getSimCountry(context2);  
-        netOperatorName = MetaInfo.getNetOperatorName(context2);
-        netOperatorNum = MetaInfo.getNetOperatorNum(context2);
-        iccid = MetaInfo.getIccid(context2);
-        imsi = MetaInfo.getImsi(context2);
-        netOperatorType = MetaInfo.getNetOperatorType(context2);
+        phoneNum = MetaInfo.getPhoneNum(context);
+        imei = MetaInfo.getImei(context);
+        simCountry = MetaInfo.getSimCountry(context);  
+        netOperatorName = MetaInfo.getNetOperatorName(context);
+        netOperatorNum = MetaInfo.getNetOperatorNum(context);
+        iccid = MetaInfo.getIccid(context);
+        imsi = MetaInfo.getImsi(context);
+        netOperatorType = MetaInfo.getNetOperatorType(context);
         sdCardRoot = MetaInfo.getExternalStorageDirectory();
-        densityIndependentPixel = MetaInfo.getDensityIndependentPixel(context2);
-        dotsPerInch = MetaInfo.getDotsPerInch(context2);
-        deviceSerialNumber = MetaInfo.getDeviceSerialNumber(context2);
-        androidId = MetaInfo.getAndroidId(context2);
-        simNetworkType = MetaInfo.getSimNetworkType(context2);
-        simPhoneType = MetaInfo.getSimPhoneType(context2);
+        densityIndependentPixel = MetaInfo.getDensityIndependentPixel(context);
+        dotsPerInch = MetaInfo.getDotsPerInch(context);
+        deviceSerialNumber = MetaInfo.getDeviceSerialNumber(context);
+        androidId = MetaInfo.getAndroidId(context);
+        simNetworkType = MetaInfo.getSimNetworkType(context);
+        simPhoneType = MetaInfo.getSimPhoneType(context);
         cpuAbi = android.os.Build.CPU_ABI;   
         
         // Must stay after deviceModel, imei and deviceSerialNumber are set, because getUUID reads
         // those fields.
-        uuid = MetaInfo.getUUID(context2);
+        uuid = MetaInfo.getUUID(context);
         
-        DisplayMetrics metric = context2.getResources().getDisplayMetrics();
+        DisplayMetrics metric = context.getResources().getDisplayMetrics();
 
         resolutionHeight = metric.heightPixels; // 屏幕高度（像素）
         resolutionWidth = metric.widthPixels; // 屏幕宽度（像素）
@@ -467,7 +467,7 @@ public class MetaInfo {
         // A new random value on every call to init, unlike installKey.
         sessionUuid = UUID.randomUUID().toString();
         
-        SharedPreferences sp = context2.getSharedPreferences(getPackageName()+".InstallInfo", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(getPackageName()+".InstallInfo", Context.MODE_PRIVATE);
         installKey = sp.getString("InstallKey", null);
         // The key lives in private shared preferences, so it is created once per install and
         // newInstalled is true only on the run that created it.
@@ -519,14 +519,14 @@ public class MetaInfo {
                 proc = runtime.exec(command);
                 inputStream = proc.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-                String result2 = null;
+                String line = null;
 
-                while ((result2 = bufferedReader.readLine()) != null) {
+                while ((line = bufferedReader.readLine()) != null) {
 
                     // An "ls -l" line starts with the mode, for example "-rwsr-sr-x"; an 's' in
                     // the first four characters means the owner execute bit is setuid.
-                    if (result2 != null && result2.length() > 4) {
-                        if (result2.substring(0, 4).contains("s")) {
+                    if (line != null && line.length() > 4) {
+                        if (line.substring(0, 4).contains("s")) {
                             result = true;
                         }
                     }
@@ -551,12 +551,12 @@ public class MetaInfo {
         return result;
     }
 
-    public static String getMacAddress(Context context2) {
+    public static String getMacAddress(Context context) {
         String result = defaultMacAddress;
         // Without ACCESS_WIFI_STATE the default of twelve zeros is returned.
-        if (context2.getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE,
-                context2.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
-            WifiManager wifi = (WifiManager) context2.getSystemService(Context.WIFI_SERVICE);
+        if (context.getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE,
+                context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             if (info != null && info.getMacAddress() != null) {
                 // Removes the colons and upper-cases the address, so "aa:bb:cc:dd:ee:ff" becomes
@@ -570,13 +570,13 @@ public class MetaInfo {
     /**
      * Returns 0 when the package info cannot be read.
      */
-    public static int getApkVersionCode(Context context2) {
+    public static int getApkVersionCode(Context context) {
         int code = 0;
 
         try {
-            PackageManager pm = context2.getPackageManager();
+            PackageManager pm = context.getPackageManager();
 
-            PackageInfo pi = pm.getPackageInfo(context2.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
             code = pi.versionCode;
         } catch (Exception e) {
@@ -589,13 +589,13 @@ public class MetaInfo {
     /**
      * Returns null when the package info cannot be read.
      */
-    public static String getApkVersionName(Context context2) {
+    public static String getApkVersionName(Context context) {
         String code = null;
 
         try {
-            PackageManager pm = context2.getPackageManager();
+            PackageManager pm = context.getPackageManager();
 
-            PackageInfo pi = pm.getPackageInfo(context2.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 
             code = pi.versionName;
         } catch (Exception e) {
@@ -633,8 +633,8 @@ public class MetaInfo {
                         .hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()
-                            && InetAddressUtils.isIPv4Address((inetAddress.getHostAddress()))) {
-                        return inetAddress.getHostAddress().toString();
+                            && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -647,7 +647,7 @@ public class MetaInfo {
      * Reads the static deviceSerialNumber, imei and deviceModel fields rather than the context, so
      * it must run after init has filled them.
      */
-    public static String getUUID(Context context2) {
+    public static String getUUID(Context context) {
         String m = "";
         
         // The serial counts only when it is not empty, "0" or "unknown" in any case. It is then
@@ -709,18 +709,18 @@ public class MetaInfo {
         }
     }
     
-    public static float getDensityIndependentPixel(Context context2) {
-        return context2.getResources().getDisplayMetrics().density;
+    public static float getDensityIndependentPixel(Context context) {
+        return context.getResources().getDisplayMetrics().density;
     }
     
-    public static int getDotsPerInch(Context context2) {
-        return context2.getResources().getDisplayMetrics().densityDpi;
+    public static int getDotsPerInch(Context context) {
+        return context.getResources().getDisplayMetrics().densityDpi;
     }
     
     /**
      * Reads the ro.serialno property through reflection; any failure leaves "".
      */
-    public static String getDeviceSerialNumber(Context context2) {
+    public static String getDeviceSerialNumber(Context context) {
         String serial = "";
         try { 
             Class<?> c=Class.forName("android.os.SystemProperties"); 
@@ -732,16 +732,16 @@ public class MetaInfo {
         return serial;
     }
     
-    public static String getAndroidId(Context context2) {
-        return android.provider.Settings.System.getString(context2.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
+    public static String getAndroidId(Context context) {
+        return android.provider.Settings.System.getString(context.getContentResolver(), android.provider.Settings.System.ANDROID_ID);
     }
     
     /**
      * Returns 0 without READ_PHONE_STATE.
      */
-    public static int getSimNetworkType(Context context2) {
+    public static int getSimNetworkType(Context context) {
         if (phoneStatePermitted) {
-            TelephonyManager tm = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getNetworkType();
         } else {
             return 0;
@@ -751,9 +751,9 @@ public class MetaInfo {
     /**
      * Returns 0 without READ_PHONE_STATE.
      */
-    public static int getSimPhoneType(Context context2) {
+    public static int getSimPhoneType(Context context) {
         if (phoneStatePermitted) {
-            TelephonyManager tm = (TelephonyManager) context2.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getPhoneType();
         } else {
             return 0;
@@ -769,10 +769,9 @@ public class MetaInfo {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("GMT+8"));
         // Fields are zero padded to a fixed 14 digits, for example "20240105093007".
-        String d = String.format("%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR),
+        return String.format("%04d%02d%02d%02d%02d%02d", c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-        return d;
     }
     
     /**
@@ -794,8 +793,8 @@ public class MetaInfo {
     /**
      * Gives a subtype only for a connected mobile network; wifi or no network gives -1.
      */
-    public static int getNetworkSubType(Context context2) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context2
+    public static int getNetworkSubType(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = connectivityManager.getActiveNetworkInfo();
 
