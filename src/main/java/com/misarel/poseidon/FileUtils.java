@@ -43,8 +43,7 @@ public class FileUtils {
 	}
 
 	public static void ensureFolder(String folder) throws IOException {
-		File f = new File(folder);
-		ensureFolder(f);
+		ensureFolder(new File(folder));
 	}
 
 	public static String readFileToString(File file) throws IOException {
@@ -139,27 +138,26 @@ public class FileUtils {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		FileInputStream is = new FileInputStream(file);
 		byte[] buffer = new byte[4096];
-		int lenth;
+		int length;
 		try {
-			while ((lenth = is.read(buffer)) > 0) {
-				md.update(buffer, 0, lenth);
+			while ((length = is.read(buffer)) > 0) {
+				md.update(buffer, 0, length);
 			}
 		} finally {
 			is.close();
 		}
-		byte[] digest = md.digest();
-		return toHexString(digest);
+		return toHexString(md.digest());
 	}
 
     /**
      * Splits on a literal separator, not a regex, and keeps empty pieces: "a..b" gives [a, "", b],
      * and "" gives [""].
      */
-    public static List<String> explode(String seperator, String s) {
+    public static List<String> explode(String separator, String s) {
         int pos = 0;
         List<String> list = new ArrayList<String>();
         while (true) {
-            int end = s.indexOf(seperator, pos);
+            int end = s.indexOf(separator, pos);
             if (end < 0) {
                 break;
             }
