@@ -97,12 +97,12 @@ public class ShareActivity {
 		}
 		
 		long levelId = 0;
-		if(param.containsKey(ShareConstants.PAPARAM_LEVEL_ID))
-			levelId = Long.valueOf(String.valueOf(param.get(ShareConstants.PAPARAM_LEVEL_ID)));
+		if(param.containsKey(ShareConstants.PARAM_LEVEL_ID))
+			levelId = Long.valueOf(String.valueOf(param.get(ShareConstants.PARAM_LEVEL_ID)));
 		
 		boolean isScreenShot = false;
-		if(param.containsKey(ShareConstants.PAPARAM_SCREEN_SHOT))
-			isScreenShot = Boolean.valueOf(String.valueOf(param.get(ShareConstants.PAPARAM_SCREEN_SHOT)));
+		if(param.containsKey(ShareConstants.PARAM_SCREEN_SHOT))
+			isScreenShot = Boolean.valueOf(String.valueOf(param.get(ShareConstants.PARAM_SCREEN_SHOT)));
 		
 		Bitmap bitmap = null;
 		if (type == SINA_WEIBO || type == WEI_XIN || type == FACEBOOK) {
@@ -231,8 +231,7 @@ public class ShareActivity {
 	    Log.d(TAG, "takeScreenShow ,class of view is :"+view.getClass().getName());
 	    view.setDrawingCacheEnabled(true);
 	    view.buildDrawingCache();
-	    Bitmap b1 = view.getDrawingCache();
-	    return b1;
+	    return view.getDrawingCache();
 	}
 	
 	/**
@@ -283,16 +282,16 @@ public class ShareActivity {
 			File[] files = file.listFiles();
 			for (File subfile : files) {
 				if (!subfile.isDirectory()) {
-					boolean excu = false;
+					boolean excluded = false;
 					for(int i=0 ; i<excFiles.size(); i++)
 					{
 						if(excFiles.get(i).equals(subfile.getName()))
 						{
-							excu = true;
+							excluded = true;
 							break;
 						}
 					}
-					if(!excu)
+					if(!excluded)
 					{
 						subfile.delete();
 						Log.d(TAG, "delete no use feed image ,path = " + subfile.toString());

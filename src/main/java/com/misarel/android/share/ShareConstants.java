@@ -26,9 +26,9 @@ public interface ShareConstants {
 	/**
 	 * Keys read by ShareActivity.share; each value is parsed from its String.valueOf form.
 	 */
-	public static final String PAPARAM_LEVEL_ID = "levelId";
+	public static final String PARAM_LEVEL_ID = "levelId";
 	
-	public static final String PAPARAM_SCREEN_SHOT = "screenShot";
+	public static final String PARAM_SCREEN_SHOT = "screenShot";
 	
 	
 	/**

@@ -79,7 +79,7 @@ public class ShareActivityTest {
         params.put(ShareConstants.PARAM_PICTURE, pic);
         params.put(ShareConstants.PARAM_TITLE, "title");
         params.put(ShareConstants.PARAM_DESCRIPTION, "descr");
-        params.put(ShareConstants.PAPARAM_LEVEL_ID, 12);
+        params.put(ShareConstants.PARAM_LEVEL_ID, 12);
         return params;
     }
 
@@ -200,7 +200,7 @@ public class ShareActivityTest {
     public void screenShotIsSavedAsTheFeedPicture() throws Exception {
         ShareActivity.init(activity, null, "zh_CN");
         Map<String, Object> params = params(2, "unused");
-        params.put(ShareConstants.PAPARAM_SCREEN_SHOT, true);
+        params.put(ShareConstants.PARAM_SCREEN_SHOT, true);
         Calls calls = new Calls();
         new ShareActivity().share(params, calls);
         calls.await(1);

@@ -56,8 +56,7 @@ public class DealwithImage {
 	}
 
 	public static Bitmap decodeFromPath(String imagePath) {
-		Bitmap img = BitmapFactory.decodeFile(imagePath);
-		return img;
+		return BitmapFactory.decodeFile(imagePath);
 	}
 
 	public static Bitmap decode(String imagePath, boolean isApkSource) {
@@ -127,11 +126,11 @@ public class DealwithImage {
 	}
 
 	public static Bitmap formatSize(Bitmap src, int wMax, int hMax) {
-		int wWidgetSrc = src.getWidth();
-		int wHeightSrc = src.getHeight();
+		int widthSrc = src.getWidth();
+		int heightSrc = src.getHeight();
 
 		// scale by the side that exceeds its limit the most
-		float ratio = wWidgetSrc / (float) wMax > wHeightSrc / (float) hMax ? wMax / (float) wWidgetSrc : hMax / (float) wHeightSrc;
+		float ratio = widthSrc / (float) wMax > heightSrc / (float) hMax ? wMax / (float) widthSrc : hMax / (float) heightSrc;
 		// The ratio is capped at 1, so images are only ever shrunk, never enlarged.
 		ratio = ratio > 1 ? 1 : ratio;
 
@@ -139,8 +138,7 @@ public class DealwithImage {
 			Matrix matrix = new Matrix();
 			matrix.postScale(ratio, ratio);
 
-			Bitmap resizedBitmap = Bitmap.createBitmap(src, 0, 0, wWidgetSrc, wHeightSrc, matrix, true);
-			return resizedBitmap;
+			return Bitmap.createBitmap(src, 0, 0, widthSrc, heightSrc, matrix, true);
 		}
 		return src;
 	}

@@ -255,7 +255,6 @@ public class FacebookAgent implements IPlatformConnect {
 	public void postPhoto(final Bitmap img, final InvokeCallback callback) {
 		Log.d(TAG, "start post photo");
 
-		final Bitmap image = img;
 		// The native dialog path needs no session or permission. Otherwise an upload is made only
 		// with publish permission; without it, the request is stored as pending and the permission
 		// is asked for.
@@ -263,9 +262,7 @@ public class FacebookAgent implements IPlatformConnect {
 			MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// The result of Math.random() is discarded.
-					Math.random();
-					FacebookDialog shareDialog = createShareDialogBuilderForPhoto(image).build();
+					FacebookDialog shareDialog = createShareDialogBuilderForPhoto(img).build();
 					uiHelper.trackPendingDialogCall(shareDialog.present());
 				}
 			});
@@ -275,12 +272,12 @@ public class FacebookAgent implements IPlatformConnect {
 
 					@Override
 					public void run() {
-						Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), image, new Request.Callback() {
+						Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), img, new Request.Callback() {
 							@Override
 							public void onCompleted(final Response response) {
 								// The bitmap is recycled after the upload, so the caller must not
 								// reuse it.
-								image.recycle();
+								img.recycle();
 								final FacebookRequestError error = response.getError();
 								if (error == null) {
 									Log.d(TAG, "post photo success!");
@@ -316,7 +313,7 @@ public class FacebookAgent implements IPlatformConnect {
 			}
 		} else {
 			pendingAction = PendingAction.POST_PHOTO;
-			pendingImage = image;
+			pendingImage = img;
 			pendingCallback = callback;
 			Session session = Session.getActiveSession();
 			if (session != null && session.isOpened()) {
@@ -401,7 +398,7 @@ public class FacebookAgent implements IPlatformConnect {
 	}
 
 	@Override
-	public void onActivityResult(Activity paramActivity, int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 
 		// This assumes an active session exists; a null one throws here.
 		Session.getActiveSession().onActivityResult(mainActivity, requestCode, resultCode, data);
@@ -415,7 +412,7 @@ public class FacebookAgent implements IPlatformConnect {
 	}
 
 	@Override
-	public void onResume(Context paramContext, String paramString, Intent paramIntent) {
+	public void onResume(Context context, String gspAppId, Intent intent) {
 
 	}
 
@@ -430,7 +427,7 @@ public class FacebookAgent implements IPlatformConnect {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		uiHelper.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		uiHelper.onSaveInstanceState(outState);
 	}
 }

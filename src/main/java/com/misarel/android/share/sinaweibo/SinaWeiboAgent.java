@@ -63,14 +63,13 @@ public class SinaWeiboAgent {
 				result = HttpManager.openUrl(SinaWeiboConstants.UPLOAD_URL_TEXT_URL, "POST", parameters, null);
 			} else {
 				//it is a local file;
-				String fullPath = picUrl;
 				// A missing local file reports an error and returns before any request is made.
-				if(!FileUtils.fileExists(fullPath)) {
+				if(!FileUtils.fileExists(picUrl)) {
 					//file not exist
-					callback.onError(0, "file not exist:" + fullPath);
+					callback.onError(0, "file not exist:" + picUrl);
 					return;
 				}
-				result = HttpManager.openUrl(SinaWeiboConstants.UPLOAD_URL, "POST", parameters, fullPath);
+				result = HttpManager.openUrl(SinaWeiboConstants.UPLOAD_URL, "POST", parameters, picUrl);
 			}
 			
 			Log.d(TAG, "share result=" + result);
@@ -89,7 +88,7 @@ public class SinaWeiboAgent {
 	private void authAndShare(final String content, final String picUrl,
 			final InvokeCallback callback) {
 		WeiboAuth weiboAuth = new WeiboAuth(mContext, SinaWeiboConstants.APP_KEY, SinaWeiboConstants.REDIRECT_URL, SinaWeiboConstants.SCOPE);
-		InvokeCallback callback2 = new InvokeCallback() {
+		InvokeCallback authCallback = new InvokeCallback() {
 			
 			@Override
 			public void onSuccess(Object result) {
@@ -123,7 +122,7 @@ public class SinaWeiboAgent {
 		};
 		// On success the listener has already saved the token, so doShare can read it back from
 		// preferences.
-		weiboAuth.anthorize(new SinaWeiboAuthListener(mContext, callback2));
+		weiboAuth.anthorize(new SinaWeiboAuthListener(mContext, authCallback));
 	}
 
 }

@@ -25,11 +25,11 @@ public class SinaWeiboAuthListener implements WeiboAuthListener {
 	 */
 	@Override
 	public void onComplete(Bundle values) {
-		Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
-		if (mAccessToken.isSessionValid()) {
-			 SinaWeiboAuthInfoKeeper.writeAccessToken(context, mAccessToken);
+		Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
+		if (accessToken.isSessionValid()) {
+			 SinaWeiboAuthInfoKeeper.writeAccessToken(context, accessToken);
 			 Log.d(TAG, "auth success");
-			 callback.onSuccess(mAccessToken);
+			 callback.onSuccess(accessToken);
 		} else {
 			String code = values.getString("code");
             String message = "注册的应用程序签名不正确";

@@ -63,7 +63,7 @@ public class WeiXinAgent{
 			MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(mContext, "请先安装微信应用", 1).show();
+					Toast.makeText(mContext, "请先安装微信应用", Toast.LENGTH_LONG).show();
 		            MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
 						
 						@Override
@@ -83,7 +83,7 @@ public class WeiXinAgent{
 				MainActivityHolder.ACTIVITY.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(mContext, "当前微信版本不支持发送到朋友圈，请升级到最新版本", 1).show();
+						Toast.makeText(mContext, "当前微信版本不支持发送到朋友圈，请升级到最新版本", Toast.LENGTH_LONG).show();
 			            MainActivityHolder.ACTIVITY.runOnGLThread(new Runnable() {
 							
 							@Override
@@ -154,10 +154,9 @@ public class WeiXinAgent{
 			}
 		} else {
 			//it is a local file;
-			String fullPath = picUrl;
-			File file = new File(fullPath);
+			File file = new File(picUrl);
 			if(file.exists()) {
-				bitmap = BitmapFactory.decodeFile(fullPath);
+				bitmap = BitmapFactory.decodeFile(picUrl);
 			}
 		}
 		return bitmap;
