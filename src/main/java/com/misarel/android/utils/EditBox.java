@@ -26,11 +26,11 @@ public class EditBox {
     public void createAndShow(final int maxLength,
                                    final String oldString,
                                    final InvokeCallback callback) {
-        final Activity mActivity = MainActivityHolder.ACTIVITY;
-        mActivity.runOnUiThread(new Runnable() {
+        final Activity activity = MainActivityHolder.ACTIVITY;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final EditText editText = new EditText(mActivity);
+                final EditText editText = new EditText(activity);
                 editText.setSingleLine(true);
                 // Caps input at maxLength characters; setSelection below puts the cursor at the
                 // end, so oldString has to fit within maxLength or setSelection throws.
@@ -41,7 +41,7 @@ public class EditBox {
             	editText.setText(oldString);
             	editText.setSelection(oldString.length());
             	
-                final LinearLayout linearLayout = new LinearLayout(mActivity);
+                final LinearLayout linearLayout = new LinearLayout(activity);
 
             	linearLayout.setOrientation(LinearLayout.VERTICAL);
             	linearLayout.addView(editText);
@@ -49,18 +49,16 @@ public class EditBox {
             	
             	linearLayout.setBackgroundColor(0x00000000);
             	
-                final View beAddedView = linearLayout;                
-                final InputMethodManager imm = (InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);        
+                final InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);        
                 
                 editText.setOnKeyListener(new View.OnKeyListener() {
                     public boolean onKey(View v, int keyCode, KeyEvent event) {
-                        boolean bret = true;
+                        boolean handled = true;
                         try {
                             final String str = editText.getText().toString();
 
-                            // Key code 66 is KEYCODE_ENTER. Firing on ACTION_UP only means one
-                            // callback per press.
-                            if (66 == keyCode && event.getAction() == KeyEvent.ACTION_UP)
+                            // Firing on ACTION_UP only means one callback per press.
+                            if (KeyEvent.KEYCODE_ENTER == keyCode && event.getAction() == KeyEvent.ACTION_UP)
                             {
                                 // str was read before this step, so the callback gets the text as
                                 // it was at the key press.
@@ -73,26 +71,26 @@ public class EditBox {
                             }
 
                             if ((event.getAction() == KeyEvent.ACTION_UP)
-                                    && ((66 == keyCode) || (4 == keyCode))) {      
-                            	imm.hideSoftInputFromWindow(beAddedView.getWindowToken(), 0);
-                            	mActivity.getWindowManager().removeView(linearLayout);
+                                    && ((KeyEvent.KEYCODE_ENTER == keyCode) || (KeyEvent.KEYCODE_BACK == keyCode))) {      
+                            	imm.hideSoftInputFromWindow(linearLayout.getWindowToken(), 0);
+                            	activity.getWindowManager().removeView(linearLayout);
 
                                 LogUtil.d(TAG, "EditBox string = " + str);
                             } else {
                                 // Returning false lets other keys, and key-down events, reach the
                                 // EditText as ordinary typing.
-                                bret = false;
+                                handled = false;
                             }
                         } catch (Exception e) {
-                            bret = false;
+                            handled = false;
                             e.printStackTrace();
                         }
-                        return bret;
+                        return handled;
                     }
                 });
                 
-        		WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-        		mActivity.getWindowManager().addView(linearLayout, mParams);   
+        		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        		activity.getWindowManager().addView(linearLayout, params);   
         		// SHOW_FORCED opens the keyboard without waiting for the user to tap the field.
         		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);        
             }
