@@ -9,7 +9,7 @@ public class GspNotification {
     /**
      * Only uid is used; the app id, secret key and platform type arguments are ignored.
      */
-    public GspNotification(String GSP_APP_ID,String GSP_APP_SECRET_KEY,String uid,String platformType)
+    public GspNotification(String gspAppId,String gspAppSecretKey,String uid,String platformType)
     {
         try {
             GspEnvironment.getInstance().setGameUserId(uid);

@@ -67,8 +67,7 @@ public class AndroidBubbleActivity extends Cocos2dxActivity{
 			AndroidSystemProxy.getInstance().setActivity(this);
 			countDAU(getIntent().getData());
 			countNoti();
-			boolean flag = isShortcutInstalled();
-			if(!flag) {
+			if(!isShortcutInstalled()) {
 				addShortcutToDesktop();
 				SharedPreferences preference = AndroidSystemProxy.getInstance().getSharedPreferences();
 				SharedPreferences.Editor edit = preference.edit();

@@ -72,25 +72,25 @@ public class SplashActivity extends Activity {
         // 10 frames of 100 ms give 1000 ms.
         int delayTime = 0;
         String platform = StartupConfig.getPlatformForSharePayment();
-        AnimationDrawable rocketAnimation = null; 
+        AnimationDrawable logoAnimation = null; 
         if (platform.equals("th_TH")) {	
         	mLogoImageView.setImageResource(R.anim.logo_anim);
-        	rocketAnimation = (AnimationDrawable)mLogoImageView.getDrawable();	
+        	logoAnimation = (AnimationDrawable)mLogoImageView.getDrawable();	
         } 
         else if (platform.equals("zh_CN_egame")) {
         	mLogoImageView.setImageResource(R.anim.egame_logo_anim);
-        	rocketAnimation = (AnimationDrawable)mLogoImageView.getDrawable();
+        	logoAnimation = (AnimationDrawable)mLogoImageView.getDrawable();
         }
         else {
         	mLogoImageView.setImageResource(R.drawable.logo);
         }
 
-        if (rocketAnimation != null) {
-	        rocketAnimation.start();
+        if (logoAnimation != null) {
+	        logoAnimation.start();
 	        
 	        // wait until the logo animation has played once
-	        for (int i=0; i<rocketAnimation.getNumberOfFrames(); i++) {
-	        	delayTime += rocketAnimation.getDuration(i);
+	        for (int i=0; i<logoAnimation.getNumberOfFrames(); i++) {
+	        	delayTime += logoAnimation.getDuration(i);
 	        }
         }
 	    
@@ -118,12 +118,12 @@ public class SplashActivity extends Activity {
 	    			GspEnvironment.getInstance().init(SplashActivity.this, appinfo.getAppId(), appinfo.getSecretKey(), appinfo.getServerNode(), new CallbackModuleInit() {
 	    				
 	    				@Override
-	    				public void onMoudleComplete(GspEnvironment.GspModuleId arg0, GspErrorCode arg1,
-	    						String arg2) {
+	    				public void onMoudleComplete(GspEnvironment.GspModuleId module, GspErrorCode errorCode,
+	    						String message) {
 	    				}
 	    				
 	    				@Override
-	    				public void onAllMoudleComplete(GspErrorCode arg0, String arg1) {
+	    				public void onAllMoudleComplete(GspErrorCode errorCode, String message) {
 	    				
 	    				}
 	    			});
@@ -317,13 +317,13 @@ public class SplashActivity extends Activity {
 	            if(entryName.startsWith(configFolder + "/config/")){
 	            	outputEntry = parent + entryName.substring(configFolder.length());   
             		
-	            	File file1 = new File(outputEntry);
+	            	File outputFile = new File(outputEntry);
             		// Only files not already present are written, so existing config is never
             		// overwritten here.
-            		if(!file1.exists() && outputEntry != null){
-            			File file2 = new File(outputEntry).getParentFile();
-            			if (!file2.exists()) {
-            				file2.mkdirs();            				
+            		if(!outputFile.exists() && outputEntry != null){
+            			File outputFolder = new File(outputEntry).getParentFile();
+            			if (!outputFolder.exists()) {
+            				outputFolder.mkdirs();            				
             			}            			
             			ze.extractFile(entry, outputEntry);
             			
@@ -399,9 +399,9 @@ public class SplashActivity extends Activity {
 	    	            // Unlike checkMissingOfflines, this overwrites every config file.
 	    	            if((entryName.startsWith(dataFolder + "/config/"))){
 	    	            	outputEntry = parent + entryName.substring(dataFolder.length());   
-	    	            	File file2 = new File(outputEntry).getParentFile();
-	    	            	if (!file2.exists()) {
-	    	            		file2.mkdirs();            				
+	    	            	File outputFolder = new File(outputEntry).getParentFile();
+	    	            	if (!outputFolder.exists()) {
+	    	            		outputFolder.mkdirs();            				
 	    	            	}            			
 	    	            	ze.extractFile(entry, outputEntry);
 	    	            }
@@ -413,12 +413,12 @@ public class SplashActivity extends Activity {
 	            String[] filenames = {"user.state", "login.offline", "install.offline"};
 	            for(String name : filenames)
 	            {
-	            	String fullName1 = parent + "/cache/" + name;
+	            	String cachedName = parent + "/cache/" + name;
 	            	
-	            	String fullConfigName1 = parent + "/config/" + name;
+	            	String configName = parent + "/config/" + name;
 
-	            	boolean succ = FileUtils.copyFile(fullName1, fullConfigName1);
-	            	LogUtils.log("@@@@@@@@@@@@@copy file, source: "+fullName1 + ", target: "+fullConfigName1+", result: "+succ);
+	            	boolean succ = FileUtils.copyFile(cachedName, configName);
+	            	LogUtils.log("@@@@@@@@@@@@@copy file, source: "+cachedName + ", target: "+configName+", result: "+succ);
 	            }
 			
         	// remove everything from the assets folder except the feed directory

@@ -34,9 +34,9 @@ public class AndroidLuaPipe {
      * listeners fire whenever value is non-null.
      */
     public void set(String key, String value, boolean persistent) {
-        String _value = null;
+        String oldValue = null;
         if (persistent) {
-            _value = this.dict.get(key);
+            oldValue = this.dict.get(key);
             if (value != null) {
                 // A null value removes the key instead of storing null, so get returns null either
                 // way.
@@ -47,13 +47,13 @@ public class AndroidLuaPipe {
         }
         // Listeners run only when the value actually changes, e.g. setting "1" over "1" notifies
         // nobody.
-        if (!StringUtils.equals(_value, value)) {
-            List<AndroidLuaPipeListener> _listeners = this.listeners.get(key);
-            if (_listeners != null) {
-                for (AndroidLuaPipeListener listener : _listeners) {
+        if (!StringUtils.equals(oldValue, value)) {
+            List<AndroidLuaPipeListener> keyListeners = this.listeners.get(key);
+            if (keyListeners != null) {
+                for (AndroidLuaPipeListener listener : keyListeners) {
                     // Listeners must not add or remove themselves for this key here; that changes
                     // the list during iteration.
-                    listener.update(key, value, persistent, _value);
+                    listener.update(key, value, persistent, oldValue);
                 }
             }
         }
@@ -63,21 +63,21 @@ public class AndroidLuaPipe {
      * A listener is registered at most once per key.
      */
     public void addKeyListener(AndroidLuaPipeListener listener, String key) {
-        List<AndroidLuaPipeListener> _listeners = this.listeners.get(key);
-        if (_listeners == null) {
-            _listeners = new ArrayList<AndroidLuaPipeListener>();
-            _listeners.add(listener);
-            this.listeners.put(key, _listeners);
-        } else if (!_listeners.contains(listener)) {
-            _listeners.add(listener);
+        List<AndroidLuaPipeListener> keyListeners = this.listeners.get(key);
+        if (keyListeners == null) {
+            keyListeners = new ArrayList<AndroidLuaPipeListener>();
+            keyListeners.add(listener);
+            this.listeners.put(key, keyListeners);
+        } else if (!keyListeners.contains(listener)) {
+            keyListeners.add(listener);
         }
     }
 
     public void removeKeyListener(AndroidLuaPipeListener listener, String key) {
-        List<AndroidLuaPipeListener> _listeners = this.listeners.get(key);
-        if (_listeners != null) {
+        List<AndroidLuaPipeListener> keyListeners = this.listeners.get(key);
+        if (keyListeners != null) {
             // Empty lists stay in the map after removal.
-            _listeners.remove(listener);
+            keyListeners.remove(listener);
         }
     }
 }

@@ -33,9 +33,9 @@ public class AndroidSystemProxy {
         this.activity = activity;
         // All Lua storage uses the private "lua_preferences" file.
         this.preferences = activity.getSharedPreferences("lua_preferences", Activity.MODE_PRIVATE);
-        Locale local = Locale.getDefault();
-        this.language = local.getLanguage();
-        this.country = local.getCountry();
+        Locale locale = Locale.getDefault();
+        this.language = locale.getLanguage();
+        this.country = locale.getCountry();
     }
 
     public Activity getActivity() {

@@ -154,8 +154,7 @@ public class HttpUtil {
 		HttpResponse response = httpclient.execute(postMethod);
 		int code = response.getStatusLine().getStatusCode();
 		if (code == 200) {
-			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-			return result;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} else {
 			EntityUtils.consume(response.getEntity());
 			throw new RuntimeException("response code is " + code);

@@ -9,21 +9,21 @@ import java.util.Map;
 
 public class URLBuilder {
     private String baseUrl;
-    private Map<String, String> prms;
+    private Map<String, String> params;
 
 
     public URLBuilder(String baseUrl) {
         this.baseUrl = baseUrl;
-        this.prms = new HashMap<String, String>();
+        this.params = new HashMap<String, String>();
     }
 
     public URLBuilder put(Map<String,String> params) {
-        this.prms.putAll(params);
+        this.params.putAll(params);
         return this;
     }
 
     public URLBuilder put(String key, String value) {
-        this.prms.put(key,value);
+        this.params.put(key,value);
         return this;
     }
 
@@ -33,7 +33,7 @@ public class URLBuilder {
         StringBuilder builder = new StringBuilder();
         
         // HashMap order decides the order of the parameters, so the query order can vary.
-        for (Map.Entry<String, String> entry : prms.entrySet())   
+        for (Map.Entry<String, String> entry : params.entrySet())   
         {  
             if(builder.length() > 0) {
                 builder.append('&');
