@@ -190,7 +190,7 @@ public class GspEnvironment {
 	 * Order matters: the node is set before the id checks, the context and app info before
 	 * loadModules, and modules are loaded before the config callback can look them up.
 	 */
-	public <T> void init(final Context context, String gspAppId, String gspAppSecret, final ServerNode configServerNode,
+	public void init(final Context context, String gspAppId, String gspAppSecret, final ServerNode configServerNode,
 			final CallbackModuleInit callback) throws GspException {
 		Log.d(LOG_TAG, ">>>>> Begin init Gsp Service >>>>>");
 		if (context == null) {
@@ -324,17 +324,17 @@ public class GspEnvironment {
 	 * Returns an empty string rather than null when the version is missing or the lookup fails.
 	 */
 	public static String getAppVersionName(Context appContext) {
-		String appVersioin = "";
+		String appVersion = "";
 		try {
 			PackageManager pm = appContext.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(appContext.getPackageName(), 0);
-			appVersioin = pi.versionName;
-			if (appVersioin == null || appVersioin.length() <= 0) {
-				appVersioin = "";
+			appVersion = pi.versionName;
+			if (appVersion == null || appVersion.length() <= 0) {
+				appVersion = "";
 			}
 		} catch (Exception e) {
 			Log.e("VersionInfo", "Exception", e);
 		}
-		return appVersioin;
+		return appVersion;
 	}
 }

@@ -88,8 +88,8 @@ public class GspLocalSetting {
 	}
 
 	private void setStringValueByKey(Context context, String localFile, KEY stringKey, String value) {
-		SharedPreferences MyPreferences = context.getSharedPreferences(localFile, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = MyPreferences.edit();
+		SharedPreferences preferences = context.getSharedPreferences(localFile, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.putString(stringKey.toString(), value);
 		// commit writes synchronously, so a value is on disk before this returns; calling it on

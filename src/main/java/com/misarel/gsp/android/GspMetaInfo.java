@@ -371,7 +371,7 @@ public class GspMetaInfo {
 		// For example, "system/bin" fills this to "ls -l //system/bin/su".
 		String executeCmd = "ls -l /%s/su";
 		
-		boolean ifRoot = false;
+		boolean rooted = false;
 		boolean flag = false;
 
 		if(new File(binPath).exists()) {
@@ -399,7 +399,7 @@ public class GspMetaInfo {
 					// an 's' in the permission column means su carries the setuid bit
 					if (result.length() > 4
 							&& result.substring(0, 4).contains("s")) {
-						ifRoot = true;
+						rooted = true;
 					}
 				}
 
@@ -420,7 +420,7 @@ public class GspMetaInfo {
 				}
 			}
 		}
-		return ifRoot;
+		return rooted;
 	}
 	
 	/**
@@ -476,8 +476,8 @@ public class GspMetaInfo {
 	 * is not connected.
 	 */
 	public static int getNetworkInfo(Context context) {
-		ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo net = cwjManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = connectivityManager.getActiveNetworkInfo();
 		if(net != null && net.isConnected()) {
 			return net.getType();
 		}
@@ -499,7 +499,7 @@ public class GspMetaInfo {
 	                  InetAddress inetAddress = enumIpAddr.nextElement();
 	                  if (!inetAddress.isLoopbackAddress()) {
 	                     if (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-	                       return inetAddress.getHostAddress().toString();
+	                       return inetAddress.getHostAddress();
 	                     }
 	                  }
 	               }

@@ -138,11 +138,11 @@ public final class GspDcAgent implements GspModule {
      * Adds the shared device and session fields to others in place, so the caller's map is changed
      * and a field it set with the same key is overwritten.
      */
-    public static void dc(Context context, String _ac_type, Map<String, String> others) {
+    public static void dc(Context context, String acType, Map<String, String> others) {
         if (!isInitFinishFlag()) {
             getInstance().init(context);
         }
-        Log.d(LOG_TAG, ">>>>>>>>>>>>>>> dc(" + _ac_type + ") begin >>>>>>>>>>>>>>>");
+        Log.d(LOG_TAG, ">>>>>>>>>>>>>>> dc(" + acType + ") begin >>>>>>>>>>>>>>>");
         String networkType = NetworkUtils.getNetworkType();
         others.put("install_key", GspMetaInfo.getInstallKey());
         others.put("equipment", getEquipment());
@@ -152,22 +152,22 @@ public final class GspDcAgent implements GspModule {
         others.put("clienttype", GspMetaInfo.getDeviceModel());
         others.put("clientversion", GspMetaInfo.getOsVersion());
         others.put("time", GspMetaInfo.getBeijingTimeStr());
-        String tmp;
+        String timeZone;
         // The time zone gets a "+" only when positive, e.g. 8 becomes "+8", -5 stays "-5" and 0
         // stays "0".
         if (GspMetaInfo.getTimeZone() > 0) {
-            tmp = "+" + GspMetaInfo.getTimeZone();
+            timeZone = "+" + GspMetaInfo.getTimeZone();
         } else {
-            tmp = Integer.toString(GspMetaInfo.getTimeZone());
+            timeZone = Integer.toString(GspMetaInfo.getTimeZone());
         }
-        others.put("time_zone", tmp);
+        others.put("time_zone", timeZone);
         others.put("lang", GspMetaInfo.getLanguage() + "_" + GspMetaInfo.getCountry());
         others.put("ip", GspMetaInfo.getIpAddress());
         others.put("mac", GspMetaInfo.getMacAddress());
         others.put("networktype", networkType);
-        others.put("_ac_type", _ac_type);
+        others.put("_ac_type", acType);
         send(others);
-        Log.d(LOG_TAG, "<<<<<<<<<<<<<<<< dc(" + _ac_type + ") end <<<<<<<<<<<<<<<<");
+        Log.d(LOG_TAG, "<<<<<<<<<<<<<<<< dc(" + acType + ") end <<<<<<<<<<<<<<<<");
     }
 
     private static String getEquipment() {
@@ -220,7 +220,7 @@ public final class GspDcAgent implements GspModule {
                 .getApkVersionCode(context)), Config.DC_ON_LINE);
         // Above API 11 the task runs on the thread pool, since the default serial executor would
         // be held forever by this endless loop.
-        if (Build.VERSION.SDK_INT >= 11) {// 如果大于api 11用这个
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {// 如果大于api 11用这个
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();

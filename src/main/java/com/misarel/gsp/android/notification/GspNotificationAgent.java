@@ -140,14 +140,14 @@ public class GspNotificationAgent implements GspModule {
     /**
      * Google提供的推送服务实现方法
      *
-     * @param cx android上下文
+     * @param context android上下文
      * @param senderId GCM sender id
      */
-    private void registeredForGcm(Context cx, String senderId) {
+    private void registeredForGcm(final Context context, String senderId) {
 
         try {
-            GCMRegistrar.checkDevice(cx);
-            GCMRegistrar.checkManifest(cx);
+            GCMRegistrar.checkDevice(context);
+            GCMRegistrar.checkManifest(context);
         } catch (Exception e) {
             e.printStackTrace();
             // 防止没有google service后无法启动
@@ -155,12 +155,12 @@ public class GspNotificationAgent implements GspModule {
             return;
         }
 
-        final String regId = GCMRegistrar.getRegistrationId(cx);
+        final String regId = GCMRegistrar.getRegistrationId(context);
         Log.d(LOG_TAG, "notification module ,从Google服务器获得的RegistrationId=" + regId);
         if (regId.equals("")) {
             // 没有注册，进行注册
             Log.d(LOG_TAG, "notification module ,从Google服务器获得的RegistrationId是空串，重新注册");
-            GCMRegistrar.register(cx, senderId);
+            GCMRegistrar.register(context, senderId);
         } else {
 
             final String gameUserId = GspMetaHive.getInstance().getGameUserId();
@@ -170,7 +170,6 @@ public class GspNotificationAgent implements GspModule {
                 return;
             }
 
-            final Context context = cx;
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -198,7 +197,7 @@ public class GspNotificationAgent implements GspModule {
                     mRegisterTask = null;
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mRegisterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
             } else {
                 mRegisterTask.execute(null, null, null);
@@ -259,9 +258,9 @@ public class GspNotificationAgent implements GspModule {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(icon, message, when);
-        String applicationInfo = context.getApplicationInfo().packageName;
+        String packageName = context.getApplicationInfo().packageName;
         Intent notificationIntent = context.getPackageManager()
-                .getLaunchIntentForPackage(applicationInfo);
+                .getLaunchIntentForPackage(packageName);
         notificationIntent.putExtra("id", id);
         notificationIntent.putExtra("msg", message);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

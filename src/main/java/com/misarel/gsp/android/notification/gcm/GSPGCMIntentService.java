@@ -29,14 +29,13 @@ public class GSPGCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(final Context context, String registrationId) {
         Log.i(LOG_TAG, "Device registered: regId = " + registrationId + ",notification reg game server");
-        final String regId = registrationId;
 
         String gameUserId = GspMetaHive.getInstance().getGameUserId();
         String macAddress = GspMetaInfo.getMacAddress(context);
         Log.d(LOG_TAG, "macAddress=" + macAddress);
 
         if (gameUserId != null && !"".equals(gameUserId)) {
-            ServerUtilities.register(context, gameUserId, regId, macAddress);
+            ServerUtilities.register(context, gameUserId, registrationId, macAddress);
         }
 
     }

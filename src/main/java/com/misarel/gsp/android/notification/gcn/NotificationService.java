@@ -104,9 +104,7 @@ public class NotificationService extends Service {
         params.put("t", time);  
         params.put("u", gameUserId);  
 
-        String temp = gspAppId+time+gameUserId+gspAppKey;
-        
-        String sign = SecretUtils.getMD5Str(temp);
+        String sign = SecretUtils.getMD5Str(gspAppId+time+gameUserId+gspAppKey);
 		sign = sign.substring(0, 10);
         params.put("s", sign);
 
