@@ -16,7 +16,7 @@ public class HEJiraParams {
 	private HEJiraParams() {
 	}
 
-	public static HEJiraParams getInstace() {
+	public static HEJiraParams getInstance() {
 		return instance;
 	}
 

@@ -55,7 +55,7 @@ public class FeedbackMainActivity extends Activity {
 		// check the config
 		if (baseConfig.hasError()) {
 			Toast.makeText(getApplicationContext(), baseConfig.getError(),
-					FEEDBACK_SEND).show();
+					Toast.LENGTH_LONG).show();
 			// When the config has an error, the activity finishes before any layout, binder or
 			// spinner is created. onDestroy therefore checks the binder for null.
 			finish();
@@ -63,7 +63,7 @@ public class FeedbackMainActivity extends Activity {
 			Toast.makeText(
 					getApplicationContext(),
 					ResourceUtil.getStringId(this,
-							"jconnect.droid.no_network_tips"), FEEDBACK_SEND)
+							"jconnect.droid.no_network_tips"), Toast.LENGTH_LONG)
 					.show();
 			// With no network connection, the activity likewise finishes before the layout and
 			// binder are set up.
@@ -216,9 +216,9 @@ public class FeedbackMainActivity extends Activity {
 		});
 
 		// set up the list of question types
-		ListView list1 = (ListView) findViewById(ResourceUtil.getId(this,
+		ListView questionTypeList = (ListView) findViewById(ResourceUtil.getId(this,
 				"jconnect.droid.feedbackmain.list2"));
-		list1.post(new Runnable() {
+		questionTypeList.post(new Runnable() {
 			@Override
 			public void run() {
 				showQuestionTypeList();
@@ -356,14 +356,14 @@ public class FeedbackMainActivity extends Activity {
 				- title_height;
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0,
+			public void onItemClick(AdapterView<?> parent,
 
-			View arg1, int arg2, long arg3) {
+			View view, int position, long id) {
 
 				// The click position indexes currentIssues directly. showIssues stores the list it
 				// renders and adds one row per issue in order, so the list and the rows must
 				// always be replaced together.
-				Issue selected = currentIssues.issues().get(arg2);
+				Issue selected = currentIssues.issues().get(position);
 				Intent intent = new Intent(FeedbackMainActivity.this,
 						ViewFeedbackMainActivity.class);
 				intent.putExtra("com.atlassian.jconnect.droid.issue", selected);
@@ -483,13 +483,13 @@ public class FeedbackMainActivity extends Activity {
 		list.setAdapter(listItemAdapter);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0,
+			public void onItemClick(AdapterView<?> parent,
 
-			View arg1, int arg2, long arg3) {
+			View view, int position, long id) {
 
 				// The click position indexes typeList directly. The adapter was built with one row
 				// per entry in the same order, so the positions line up.
-				String selected = typeList[arg2];
+				String selected = typeList[position];
 				Intent intent;
 
 				intent = new Intent(FeedbackMainActivity.this,

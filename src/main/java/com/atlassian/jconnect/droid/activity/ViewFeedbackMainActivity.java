@@ -85,8 +85,7 @@ public class ViewFeedbackMainActivity extends ListActivity {
         //delete all cached image files
         for(int i =0; i< selectedImages.size(); i++){
             String fileName = selectedImages.get(i);
-            File file2 = new File(fileName);
-            FileUtils.deleteQuietly(file2);
+            FileUtils.deleteQuietly(new File(fileName));
         }
         super.onDestroy();
     }
@@ -165,8 +164,8 @@ public class ViewFeedbackMainActivity extends ListActivity {
             }
         });
 
-        final ImageButton image_btn1 = (ImageButton) findViewById(ResourceUtil.getId(this, "jconnect.droid.viewfeedback.main.image_button"));
-        image_btn1.setOnClickListener(new View.OnClickListener() {
+        final ImageButton imageButton = (ImageButton) findViewById(ResourceUtil.getId(this, "jconnect.droid.viewfeedback.main.image_button"));
+        imageButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(selectedImages.size()< MAX_IMAGE_COUNT) {
                     startAttachment(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ATTACHMENT_IMAGE);
@@ -226,18 +225,17 @@ public class ViewFeedbackMainActivity extends ListActivity {
                 .setMessage(text)
                 .setPositiveButton(btnOK, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Removing by position shifts the later images down. The redraw that
                         // follows keeps the thumbnails contiguous with the list.
                         String fileName = selectedImages.remove(location);
-                        File file2 = new File(fileName);
-                        FileUtils.deleteQuietly(file2);
+                        FileUtils.deleteQuietly(new File(fileName));
                         freshImageButtons();
                     }
                 })
                 .setNegativeButton(btnCancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
 
                     }
                 }).create();
@@ -302,8 +300,8 @@ public class ViewFeedbackMainActivity extends ListActivity {
         }
     }
 
-    private String getFilePath(Uri audioUri,String[] filePathColumn){
-        Cursor cursor = getContentResolver().query(audioUri, filePathColumn, null, null, null);
+    private String getFilePath(Uri imageUri,String[] filePathColumn){
+        Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
         // Assumes the query returns at least one row for the picked URI.
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);

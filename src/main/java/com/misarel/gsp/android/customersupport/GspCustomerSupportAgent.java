@@ -34,7 +34,7 @@ public class GspCustomerSupportAgent implements GspModule {
     }
 
     public void showJiraDialog(Context context) {
-        String userId = HEJiraParams.getInstace().getUid();
+        String userId = HEJiraParams.getInstance().getUid();
         // Without a user id, nothing is shown and no error is raised; only this method logs the
         // skip.
         if (userId == null || userId.equals("")) {
@@ -45,7 +45,7 @@ public class GspCustomerSupportAgent implements GspModule {
     }
 
     public void showJiraFeedbackActivity(Context context) {
-        String userId = HEJiraParams.getInstace().getUid();
+        String userId = HEJiraParams.getInstance().getUid();
         if (userId == null || userId.equals("")) {
             return;
         }
@@ -56,7 +56,7 @@ public class GspCustomerSupportAgent implements GspModule {
     }
 
     public void showJiraFeedbackInboxActivity(Context context) {
-        String userId = HEJiraParams.getInstace().getUid();
+        String userId = HEJiraParams.getInstance().getUid();
         if (userId == null || userId.equals("")) {
             return;
         }
@@ -65,7 +65,7 @@ public class GspCustomerSupportAgent implements GspModule {
     }
 
     public void showJiraFeedbackMainActivity(Context context) {
-        String userId = HEJiraParams.getInstace().getUid();
+        String userId = HEJiraParams.getInstance().getUid();
         if (userId == null || userId.equals("")) {
             return;
         }
@@ -75,12 +75,12 @@ public class GspCustomerSupportAgent implements GspModule {
 
     @Override
     public void init(Context context) throws GspException {
-        HEJiraParams.getInstace().init(context);
+        HEJiraParams.getInstance().init(context);
     }
 
     @Override
     public void setGameUserId(String gameUserId) throws GspException {
-        HEJiraParams.getInstace().setUid(gameUserId);
+        HEJiraParams.getInstance().setUid(gameUserId);
     }
 
     @Override

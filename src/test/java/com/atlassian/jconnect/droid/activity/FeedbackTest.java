@@ -115,7 +115,7 @@ public class FeedbackTest {
             }
         });
         MainLooper.idleUntil(() -> !done.isEmpty());
-        HEJiraParams.getInstace().setUid(null);
+        HEJiraParams.getInstance().setUid(null);
     }
 
     private void idle() {
@@ -285,7 +285,7 @@ public class FeedbackTest {
         assertNull(shadowOf(game).getNextStartedActivity());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
-        HEJiraParams.getInstace().setUid("u1");
+        HEJiraParams.getInstance().setUid("u1");
         agent.showJiraFeedbackActivity(game);
         assertEquals(FeedbackActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         agent.showJiraFeedbackInboxActivity(game);
