@@ -126,8 +126,8 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
             // Non-ASCII channel text relies on these two matching.
             byte[] data = channelStr.getBytes();
 
-            ByteArrayInputStream baisInstall = new ByteArrayInputStream(data);
-            xmlPullParser.setInput(baisInstall, "utf-8");
+            ByteArrayInputStream channelInput = new ByteArrayInputStream(data);
+            xmlPullParser.setInput(channelInput, "utf-8");
             int event = xmlPullParser.getEventType(); // 产生初始事件
 
             while (event != XmlPullParser.END_DOCUMENT) {
@@ -157,7 +157,7 @@ public class IAPPayment implements OPPayment, OnSMSPurchaseListener {
 
             }
 
-            baisInstall.close();
+            channelInput.close();
 
         } catch (Exception e) {
             // A parse error throws away any channel already read, even a good one.
