@@ -372,20 +372,20 @@ public class GspMetaInfo {
 		String executeCmd = "ls -l /%s/su";
 		
 		boolean rooted = false;
-		boolean flag = false;
+		boolean suFound = false;
 
 		if(new File(binPath).exists()) {
-			flag = true;
+			suFound = true;
 			executeCmd = String.format(executeCmd, "system/bin");
 		} else if(new File(xBinPath).exists()) {
-			flag = true;
+			suFound = true;
 			executeCmd = String.format(executeCmd, "system/xbin");
 		} else if(new File(dataPath).exists()){
-			flag = true;
+			suFound = true;
 			executeCmd = String.format(executeCmd, "data/bin");
 		}
 
-		if(flag) {
+		if(suFound) {
 			Process proc = null;
 			BufferedReader br = null;
 			Runtime runtime = Runtime.getRuntime();
